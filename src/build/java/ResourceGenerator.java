@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -25,6 +26,17 @@ public final class ResourceGenerator {
   int tileCount;
   byte[][] images;
   int imageCount;
+  // a track being built: row 0 the main line, then the branches
+  int[][] rows;
+  int[] rowLengths;
+  int[] rowHeights;
+  double[] rowSeconds;
+  int rowCount;
+  Random random;
+  int[] patternOrder;
+  int patternNext;
+  int rowsSinceClock;
+  int sectionCount;
 
   // sprite size variants of roadside objects and pickups (table 1), 0 nearest
   static final int VARIANTS = 4;
@@ -58,6 +70,20 @@ public final class ResourceGenerator {
     writeStringsAndTables();
     writeMenuPack();
     writeIntroPack();
+    writeRacePack();
+    writeObjectPack("20", new int[] {0x206020, 0x305020, 0x806040, 0x707070, 0x909090, 0xa05030, 0x30a030, 0xe0e0e0,
+        0xc0c000, 0x40c0c0, 0xc06000, 0x808000, 0xe04080});
+    writeObjectPack("21", new int[] {0xc0a060, 0xa08040, 0x806060, 0x505050, 0xb0b0b0, 0x604020, 0xd0c080, 0xf0f0f0,
+        0xe0a000, 0x60a0e0, 0xa04000, 0x909040, 0xc04040});
+    // dashboard, windscreen top strip, two road textures, four horizons
+    writeFile("8", png(140, 45, 0x303030));
+    writeFile("9", png(140, 8, 0x202020));
+    writeFile("10", png(196, 190, 0x707070));
+    writeFile("11", png(196, 190, 0x606068));
+    writeFile("12", png(176, 49, 0x4080c0));
+    writeFile("13", png(176, 49, 0x60a0e0));
+    writeFile("14", png(176, 49, 0x508050));
+    writeFile("15", png(176, 49, 0x806080));
     // results background, about picture, menu background, title picture
     writeFile("2", png(132, 176, 0x203060));
     writeFile("3", png(132, 176, 0x602030));
@@ -295,8 +321,199 @@ public final class ResourceGenerator {
 
   // ---- tracks (tables 5 to 10) ----
 
-  private static int[][] track(int index) {
-    return new int[0][];
+  // the default best times (GameCanvas.bestTimes >> 16), in tenths
+  static final int[] BEST_TENTHS = {1946, 1904, 1753, 2055, 1696, 1689};
+  // rows a second at top speed: 9 rows a tick, 15 ticks a second
+  static final double TOP_ROWS = 135.0;
+  // stripeColors entries of the pickups, and the kinds they are meant with
+  static final int REPAIR = 0;
+  static final int SLOWDOWN = 1;
+  static final int CLOCK = 2;
+
+  private static int segment(int kind, int length, int curve, int height, boolean jump) {
+    return ((height & 255) << 24) | (jump ? 0x800000 : 0) | (kind << 20) | (length << 8) | curve;
+  }
+
+  /**
+   * A side code: a pattern (0 none, 1-12, 255 keep) and, with colour 0 or more, one object of that
+   * stripeColors entry and kind at offset from the road's centre on the segment's second row.
+   */
+  private static int side(int pattern, int colour, int offset, int kind) {
+    if (colour < 0) {
+      return pattern;
+    }
+    return pattern | (colour << 8) | (offset << 16) | (kind << 28);
+  }
+
+  private int newRow() {
+    this.rows[this.rowCount] = new int[600];
+    this.rowLengths[this.rowCount] = 0;
+    this.rowSeconds[this.rowCount] = 0;
+    return this.rowCount++;
+  }
+
+  private void addEntry(int row, int word, int left, int right) {
+    this.rows[row][this.rowLengths[row]++] = word;
+    this.rows[row][this.rowLengths[row]++] = left;
+    this.rows[row][this.rowLengths[row]++] = right;
+  }
+
+  /**
+   * Adds a segment of kind 0-2, lowering its change of height to what its length allows, and counts
+   * its time at top speed, slowing for curves over 40 (full steering holds a curve of about 50 flat
+   * out; stronger ones push the car wide unless it brakes).
+   */
+  private void addSegment(int row, int kind, int length, int curve, int height, boolean jump, int left, int right) {
+    int change = height - this.rowHeights[row];
+    int most = (length - 8) / 2;
+    if (change > most) {
+      height = this.rowHeights[row] + most;
+    }
+    if (change < -most) {
+      height = this.rowHeights[row] - most;
+    }
+    addEntry(row, segment(kind, length, curve, height, jump), left, right);
+    this.rowHeights[row] = height;
+    this.rowSeconds[row] += length / TOP_ROWS * (kind != 2 && curve > 40 ? 1.0 + (curve - 40) / 200.0 : 1.0);
+    if (row == 0) {
+      this.rowsSinceClock += length;
+    }
+  }
+
+  /**
+   * The side patterns in a shuffled order, so that each track uses all twelve.
+   */
+  private int nextPattern() {
+    if (this.patternNext == 12) {
+      this.patternNext = 0;
+    }
+    return this.patternOrder[this.patternNext++];
+  }
+
+  private int randomHeight() {
+    return this.random.nextInt(81) - 40;
+  }
+
+  /**
+   * Side codes for the next main-line segment: now and then new patterns, a pickup or an object on
+   * the road, and a clock pickup once 60 s of top-speed driving have passed since the last.
+   */
+  private int[] sides() {
+    int left = 255;
+    int right = 255;
+    if (this.random.nextInt(3) == 0) {
+      left = nextPattern();
+      right = nextPattern();
+    }
+    int offset = this.random.nextInt(50);
+    this.sectionCount++;
+    if (this.rowsSinceClock >= 7800) {
+      this.rowsSinceClock = 0;
+      left = side(left, CLOCK, offset, 3);
+    } else if (this.sectionCount % 10 == 6) {
+      right = side(right, REPAIR, offset, 1);
+    } else if (this.sectionCount % 10 == 1) {
+      left = side(left, SLOWDOWN, offset, 2);
+    } else if (this.random.nextInt(5) == 0) {
+      right = side(right, 3 + this.random.nextInt(15), 20 + offset, 0);
+    }
+    return new int[] {left, right};
+  }
+
+  /**
+   * A branch row of a split: two or three segments, back at the split's height, then kind 4.
+   */
+  private int addBranch(int height) {
+    int row = newRow();
+    this.rowHeights[row] = height;
+    int count = 2 + this.random.nextInt(2);
+    for (int i = 0; i < count; i++) {
+      int length = 120 + this.random.nextInt(200);
+      int target = i == count - 1 ? height : randomHeight();
+      int curve = 20 + this.random.nextInt(60);
+      addSegment(row, this.random.nextInt(3), length, curve, target, false, i == 0 ? nextPattern() : 255, i == 0 ? nextPattern() : 255);
+    }
+    addEntry(row, segment(4, 1, 0, 0, false), 0, 0);
+    return row;
+  }
+
+  /**
+   * Track t of trackConfigs: straights, curves of both kinds from 20 to 120, hills, jumps on crests,
+   * splits and the finish, as long as about 75% of the track's default best time at top speed.
+   */
+  private int[][] track(int t) {
+    this.random = new Random(1977 + 31 * t);
+    this.rows = new int[8][];
+    this.rowLengths = new int[8];
+    this.rowHeights = new int[8];
+    this.rowSeconds = new double[8];
+    this.rowCount = 0;
+    this.rowsSinceClock = 0;
+    this.sectionCount = 0;
+    this.patternOrder = new int[12];
+    for (int i = 0; i < 12; i++) {
+      this.patternOrder[i] = i + 1;
+    }
+    for (int i = 11; i > 0; i--) {
+      int k = this.random.nextInt(i + 1);
+      int swap = this.patternOrder[i];
+      this.patternOrder[i] = this.patternOrder[k];
+      this.patternOrder[k] = swap;
+    }
+    this.patternNext = 0;
+    int main = newRow();
+    // the first entry fills the 123-row ring before the countdown; about 4 s go to speeding up
+    addSegment(main, 2, 240, 0, 0, false, nextPattern(), nextPattern());
+    double target = 0.75 * BEST_TENTHS[t] / 10.0 - 4.0;
+    int splits = 1 + t % 2;
+    int splitsDone = 0;
+    int jumps = 0;
+    while (this.rowSeconds[main] < target) {
+      int choice = this.random.nextInt(10);
+      if (splitsDone < splits && this.rowSeconds[main] > target * (splitsDone + 1) / (splits + 1)) {
+        // a split: the right branch's row in bits 8-19, the left one's in bits 0-7
+        int right = addBranch(this.rowHeights[main]);
+        int left = addBranch(this.rowHeights[main]);
+        addEntry(main, (this.rowHeights[main] & 255) << 24 | 3 << 20 | right << 8 | left, splitsDone % 2, 0);
+        this.rowSeconds[main] += 384 / TOP_ROWS + Math.max(this.rowSeconds[right], this.rowSeconds[left]);
+        splitsDone++;
+        continue;
+      }
+      int[] sides = sides();
+      if (choice < 4) {
+        int curve = 20 + this.random.nextInt(101);
+        int length = 100 + this.random.nextInt(curve > 80 ? 150 : 300);
+        addSegment(main, this.random.nextInt(2), length, curve, this.random.nextInt(3) == 0 ? randomHeight() : this.rowHeights[main], false, sides[0], sides[1]);
+      } else if (choice < 6) {
+        int length = 150 + this.random.nextInt(300);
+        addSegment(main, 2, length, 0, this.random.nextInt(2) == 0 ? randomHeight() : this.rowHeights[main], false, sides[0], sides[1]);
+      } else if (choice < 8 || jumps > 2) {
+        // an S-bend: two curves of the other kind each
+        int kind = this.random.nextInt(2);
+        int curve = 20 + this.random.nextInt(60);
+        addSegment(main, kind, 100 + this.random.nextInt(150), curve, this.rowHeights[main], false, sides[0], sides[1]);
+        addSegment(main, 1 - kind, 100 + this.random.nextInt(150), curve, this.rowHeights[main], false, 255, 255);
+      } else {
+        // a jump: up a hill, then a marked segment down from its crest
+        int crest = Math.min(40, this.rowHeights[main] + 20 + this.random.nextInt(20));
+        addSegment(main, 2, 2 * Math.abs(crest - this.rowHeights[main]) + 60, 0, crest, false, sides[0], sides[1]);
+        addSegment(main, 2, 150, 0, crest - 30 - this.random.nextInt(10), true, 255, 255);
+        jumps++;
+      }
+    }
+    if (jumps == 0) {
+      addSegment(main, 2, 120, 0, 30, false, 255, 255);
+      addSegment(main, 2, 150, 0, 0, true, 255, 255);
+    }
+    addSegment(main, 2, 200, 0, 0, false, 255, 255);
+    // the finish: the clock stops about 123 rows before it
+    addEntry(main, segment(5, 400, 0, 0, false), 255, 255);
+    int[][] table = new int[this.rowCount][];
+    for (int r = 0; r < this.rowCount; r++) {
+      table[r] = new int[this.rowLengths[r]];
+      System.arraycopy(this.rows[r], 0, table[r], 0, this.rowLengths[r]);
+    }
+    return table;
   }
 
   // ---- sprite packs ----
@@ -382,6 +599,106 @@ public final class ResourceGenerator {
       this.out.write(this.images[i]);
     }
     writeFile(name, end());
+  }
+
+  /**
+   * /1, the race's pack: gauge frames 10-18, HUD digits 58-67, the separator 68 and panel parts
+   * 69-71; tiles 1 and 9 the cockpit, 2 the jump sign, 3 and 10 the curve signs, 4 the damage and
+   * slowdown icons, 5 the dashboard overlay, 6-8 the pickups.
+   */
+  private void writeRacePack() throws IOException {
+    beginPack();
+    int gauge = addImage(16, 12, 0x40e040);
+    int digits = addImage(5, 6, 0xffffff);
+    int panels = addImage(82, 10, 0x404080);
+    int cockpit = addImage(48, 16, 0xc02020);
+    int signs = addImage(20, 20, 0xf0c000);
+    int icons = addImage(10, 10, 0xff4040);
+    int mirror = addImage(32, 6, 0x101010);
+    int[] pickups = {addImage(16, 16, 0x40ff40), addImage(16, 16, 0x4040ff), addImage(16, 16, 0xffffff)};
+    int car = addFrame(cockpit, 48, 16, 0, 0);
+    int jump = addFrame(signs, 20, 20, 0, 0);
+    int[] curve = {addFrame(signs, 12, 12, 0, 0), addFrame(signs, 16, 16, 0, 0), addFrame(signs, 20, 20, 0, 0)};
+    int[] damage = {addFrame(icons, 8, 8, 0, 0), addFrame(icons, 10, 10, 0, 0)};
+    int[] slowdown = {addFrame(icons, 8, 8, 0, 0), addFrame(icons, 10, 10, 0, 0)};
+    int dash = addFrame(mirror, 32, 6, 0, 0);
+    fillFrames(10);
+    for (int g = 0; g < 9; g++) {
+      addFrame(gauge, 16, 12, 0, 0);
+    }
+    // pickups: kind k size variant v at frame 19 + 4k + v
+    int[][] pickupFrames = new int[3][VARIANTS];
+    for (int k = 0; k < 3; k++) {
+      for (int v = 0; v < VARIANTS; v++) {
+        int size = Math.max(2, 16 * VARIANT_SCALE[v] / 256);
+        pickupFrames[k][v] = addFrame(pickups[k], size, size, 0, 0);
+      }
+    }
+    fillFrames(58);
+    for (int d = 0; d < 10; d++) {
+      addFrame(digits, 5, 6, 0, 0);
+    }
+    addFrame(digits, 2, 6, 0, 0);
+    addFrame(panels, 82, 7, 0, 0);
+    addFrame(panels, 42, 10, 0, 0);
+    addFrame(panels, 44, 10, 0, 0);
+    int[][] carRight = new int[5][];
+    int[][] carLeft = new int[5][];
+    for (int c = 0; c < 5; c++) {
+      carRight[c] = new int[] {41 + 3 * c, -52, car};
+      carLeft[c] = new int[] {41 - 3 * c, -52, car};
+    }
+    int[][] signRight = new int[3][];
+    int[][] signLeft = new int[3][];
+    for (int c = 0; c < 3; c++) {
+      signRight[c] = new int[] {0, 2, curve[c]};
+      signLeft[c] = new int[] {-(12 + 4 * c), 2, curve[c]};
+    }
+    // tile 0 is unused
+    addTile(new int[][] {{}});
+    addTile(carRight);
+    addTile(new int[][] {{-10, 2, jump}});
+    addTile(signRight);
+    addTile(new int[][] {{-122, -30, damage[0]}, {-122, -30, damage[1]}, {-20, -30, slowdown[0]}, {-20, -30, slowdown[1]}});
+    addTile(new int[][] {{-82, -136, dash}});
+    // tiles 6, 7 and 8: repair, time and slowdown pickups
+    addTile(objectCells(pickupFrames[0]));
+    addTile(objectCells(pickupFrames[2]));
+    addTile(objectCells(pickupFrames[1]));
+    addTile(carLeft);
+    addTile(signLeft);
+    writePack("1");
+  }
+
+  /**
+   * One cell a size variant, the sprite centred on x and standing on the road row.
+   */
+  private int[][] objectCells(int[] variantFrames) {
+    int[][] cells = new int[variantFrames.length][];
+    for (int v = 0; v < variantFrames.length; v++) {
+      int size = this.frames[variantFrames[v]][2];
+      cells[v] = new int[] {-((size >> 8) >> 1), -(size & 255), variantFrames[v]};
+    }
+    return cells;
+  }
+
+  /**
+   * /20 and /21, the roadside objects of the tracks: tiles 0-12, one image and VARIANTS sizes each.
+   * Tiles 0-5 are the large obstacles the car bounces off, 6-12 the small ones that slow it.
+   */
+  private void writeObjectPack(String name, int[] colours) throws IOException {
+    beginPack();
+    for (int t = 0; t < 13; t++) {
+      int w = t < 6 ? 30 + 4 * t : 14 + 2 * (t - 6);
+      int h = t < 6 ? 56 - 3 * t : 18 + 2 * (t - 6);
+      int image = addImage(w, h, colours[t]);
+      int[] variantFrames = new int[VARIANTS];
+      for (int v = 0; v < VARIANTS; v++) {
+        variantFrames[v] = addFrame(image, Math.max(2, w * VARIANT_SCALE[v] / 256), Math.max(2, h * VARIANT_SCALE[v] / 256), 0, 0);
+      }
+      addTile(objectCells(variantFrames));
+    }
+    writePack(name);
   }
 
   /**

@@ -15,6 +15,8 @@ final class Phone {
   static final int FIRE = 53;
   static final int SELECT = -4;
   static final int BACK = -1;
+  // up, left, left, up, down, right, right, down: unlocks every track, then key 2 finishes a race
+  static final int[] SEQUENCE = {UP, LEFT, LEFT, UP, DOWN, RIGHT, RIGHT, DOWN};
 
   GameCanvas game;
 
@@ -118,6 +120,31 @@ final class Phone {
       press(DOWN);
     }
     press(SELECT);
+  }
+
+  /**
+   * Waits through the race's loading and the countdown until GO.
+   */
+  void toGo() {
+    waitFor("GO", () -> this.game.screenMode == 2 && this.game.gameplayReady && this.game.gameState != 0);
+  }
+
+  /**
+   * Makes the change while the race is paused, where the game loop leaves the car alone.
+   */
+  void whilePaused(Runnable change) {
+    press(SELECT);
+    waitFor("the pause box", () -> this.game.paused2);
+    change.run();
+    press(SELECT);
+    waitFor("the race again", () -> !this.game.paused2);
+  }
+
+  /**
+   * Waits for a race's end and the menu after it.
+   */
+  void toMenu() {
+    waitFor("the menu", () -> this.game.screenMode == 1 && this.game.menuVisible);
   }
 
   static int screen(int id) {
