@@ -497,7 +497,7 @@ public final class ResourceGenerator {
         // a jump: up a hill, then a marked segment down from its crest
         int crest = Math.min(40, this.rowHeights[main] + 20 + this.random.nextInt(20));
         addSegment(main, 2, 2 * Math.abs(crest - this.rowHeights[main]) + 60, 0, crest, false, sides[0], sides[1]);
-        addSegment(main, 2, 150, 0, crest - 30 - this.random.nextInt(10), true, 255, 255);
+        addSegment(main, 2, 150, 0, Math.max(-40, crest - 30 - this.random.nextInt(10)), true, 255, 255);
         jumps++;
       }
     }
