@@ -1,21 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 7: six races in turn from the saved progress; a win goes on to the next track, a loss or a
  * timed-out race shows screen 11, finishing first overall shows screen 9 or 10.
  */
-public class ChampionshipTest {
-  Phone phone;
-
-  @After
-  public void close() {
-    this.phone.close();
-  }
-
+public class ChampionshipTest extends GameTest {
   /**
    * From the main menu with the key sequence entered, starts the championship at the progress.
    */

@@ -2,20 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 5: help is a word-wrapped page that scrolls; about is the picture page.
  */
-public class HelpAboutTest {
-  Phone phone;
-
-  @After
-  public void close() {
-    this.phone.close();
-  }
-
+public class HelpAboutTest extends GameTest {
   @Test
   public void helpWrapsAndScrolls() {
     this.phone = Phone.atMainMenu();

@@ -2,23 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 2: the highlight moves and wraps, fire or select runs the item, back returns one screen, and
  * back on the main menu ends the program.
  */
-public class MenuTest {
-  Phone phone;
-
-  @After
-  public void close() {
-    if (!this.phone.ended()) {
-      this.phone.close();
-    }
-  }
-
+public class MenuTest extends GameTest {
   @Test
   public void highlightMovesWrapsAndRunsItems() {
     this.phone = Phone.atMainMenu();

@@ -1,21 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Jobs 3 and 11: sound and vibration toggle ON/OFF, relabel at once, are saved, and the feedback
  * follows them.
  */
-public class OptionsTest {
-  Phone phone;
-
-  @After
-  public void close() {
-    this.phone.close();
-  }
-
+public class OptionsTest extends GameTest {
   @Test
   public void togglesRelabelAndSave() throws Exception {
     this.phone = Phone.atMainMenu();

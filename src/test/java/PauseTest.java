@@ -2,21 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 9: select or back in a race opens the pause box (resume / quit); quit returns to the menu;
  * hiding the MIDlet pauses a race.
  */
-public class PauseTest {
-  Phone phone;
-
-  @After
-  public void close() {
-    this.phone.close();
-  }
-
+public class PauseTest extends GameTest {
   private GameCanvas race() {
     this.phone = Phone.atMainMenu();
     this.phone.choose(0);

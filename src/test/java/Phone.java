@@ -73,11 +73,14 @@ final class Phone {
   }
 
   /**
-   * Ends the game loop as leaving the program does, and waits for the MIDlet to be destroyed.
+   * Ends the game loop as leaving the program does, and waits for the MIDlet to be destroyed, unless
+   * it has ended already.
    */
   void close() {
-    this.game.exiting = true;
-    waitFor("the MIDlet to end", () -> ended());
+    if (!ended()) {
+      this.game.exiting = true;
+      waitFor("the MIDlet to end", () -> ended());
+    }
   }
 
   /**

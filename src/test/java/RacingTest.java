@@ -1,22 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 8: the countdown, then the car speeds up by itself through six gears, brakes, steers, bounces
  * back from off the road, and meets objects, pickups and jumps.
  */
-public class RacingTest {
-  Phone phone;
+public class RacingTest extends GameTest {
   GameCanvas game;
   int held;
-
-  @After
-  public void close() {
-    this.phone.close();
-  }
 
   private void race() {
     this.phone = Phone.atMainMenu();

@@ -1,20 +1,12 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 4: the best-times list scrolls; reset records asks yes/no, and yes puts the default times
  * back and saves them.
  */
-public class RecordsTest {
-  Phone phone;
-
-  @After
-  public void close() {
-    this.phone.close();
-  }
-
+public class RecordsTest extends GameTest {
   @Test
   public void listScrolls() {
     this.phone = Phone.atMainMenu();

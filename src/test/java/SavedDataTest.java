@@ -2,21 +2,13 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 10: a first launch writes the defaults to the record store "S", which keeps options,
  * progress, unlocks and times across launches.
  */
-public class SavedDataTest {
-  Phone phone;
-
-  @After
-  public void close() {
-    this.phone.close();
-  }
-
+public class SavedDataTest extends GameTest {
   private static void deleteAll(File file) {
     File[] children = file.listFiles();
     for (int i = 0; children != null && i < children.length; i++) {

@@ -1,20 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 1: the MIDlet starts, loads, shows the intro, then the title, then the main menu.
  */
-public class StartTest {
-  Phone phone;
-
-  @After
-  public void close() {
-    this.phone.close();
-  }
-
+public class StartTest extends GameTest {
   @Test
   public void keysSkipTheIntroAfterASecondAndTheTitle() {
     this.phone = Phone.launch();

@@ -1,20 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 6: the track select starts an unlocked track; a faster finish is saved as its best time.
  */
-public class TimeTrialTest {
-  Phone phone;
-
-  @After
-  public void close() {
-    this.phone.close();
-  }
-
+public class TimeTrialTest extends GameTest {
   private void race(int waitMs) {
     GameCanvas game = this.phone.game;
     this.phone.choose(1);

@@ -1,21 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 12: up, left, left, up, down, right, right, down on a menu unlocks every track, and then
  * key 2 in a race drives it to the finish at once.
  */
-public class UnlockTest {
-  Phone phone;
-
-  @After
-  public void close() {
-    this.phone.close();
-  }
-
+public class UnlockTest extends GameTest {
   @Test
   public void keySequenceUnlocksALockedTrack() {
     this.phone = Phone.atMainMenu();
