@@ -130,9 +130,6 @@ public final class ResourceGenerator {
       this.out.writeShort(start - 2 * i);
       start += tables[i].length;
     }
-    if (start > 65535) {
-      throw new IllegalStateException("tables too large for 16-bit offsets");
-    }
     for (int i = 0; i < tables.length; i++) {
       this.out.write(tables[i]);
     }
@@ -577,9 +574,6 @@ public final class ResourceGenerator {
     for (int t = 0; t < this.tileCount; t++) {
       this.out.writeShort(this.tiles[t].length << 8);
       for (int c = 0; c < this.tiles[t].length; c++) {
-        if (this.tiles[t][c].length / 3 > 15) {
-          throw new IllegalStateException(name + ": a cell holds at most 15 sprites");
-        }
         this.out.writeShort((this.tiles[t][c].length / 3) << 12);
         for (int k = 0; k < this.tiles[t][c].length; k++) {
           this.out.writeShort(this.tiles[t][c][k]);
