@@ -71,12 +71,14 @@ public class RacingTest extends GameTest {
     Phone.waitFor("GO", () -> game.gameState == 1);
     assertEquals(3, game.countdownIndex);
     Phone.waitFor("the start sound", () -> game.currentSound == 4);
-    int[] gear = {0};
+    boolean[] gears = new boolean[6];
     driveUntil("top gear", () -> {
-      assertTrue(game.gearLevel >= gear[0] - 1);
-      gear[0] = Math.max(gear[0], game.gearLevel);
+      gears[game.gearLevel] = true;
       return game.gearLevel == 5 && game.speed > 60000;
     });
+    for (int g = 0; g < 6; g++) {
+      assertTrue("gear " + g, gears[g]);
+    }
     assertTrue(game.speed <= 76800);
   }
 
@@ -84,12 +86,12 @@ public class RacingTest extends GameTest {
   public void brakesSteersAndBouncesBackOntoTheRoad() {
     race();
     GameCanvas game = this.game;
-    driveUntil("speed", () -> game.gearLevel >= 3);
+    // steering on the first straight, where no curve pushes the car
+    driveUntil("moving", () -> game.speed > 2000);
     this.phone.whilePaused(() -> game.lateralPos = 0);
-    int lateral = game.lateralPos;
     hold(Phone.LEFT);
     this.phone.frames(4);
-    assertTrue(game.lateralPos < lateral - 2 * 256);
+    assertTrue(game.lateralPos < -2 * 256);
     // beyond the roadside the car is put back, bounced toward the centre and kept to gear 3
     this.phone.whilePaused(() -> {
       game.lateralPos = -160 << 8;
