@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Stops current sound playback.
    */
-  private void stopCurrentSound() {
+  private synchronized void stopCurrentSound() {
     if (this.currentSound != -1) {
       releasePlayer(this.currentSound);
       this.previousSound = this.currentSound;
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     instance.pendingSound = -1;
   }
 
-  private void stopAllSounds() {
+  private synchronized void stopAllSounds() {
     int savedVolume = this.volumeLevel;
     // A threshold of 0 lets every non-null player pass the check in releasePlayer, so all seven
     // slots are closed and rebuilt. The threshold is then restored.
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Plays or prefetches sound by index.
    */
-  private void playSound(int soundIndex, int action) {
+  private synchronized void playSound(int soundIndex, int action) {
     if (this.players[soundIndex] == null)
       createPlayer(soundIndex);
     // Action 2 only prefetches, after releasing every other player.
@@ -631,16 +631,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static boolean readRecord(String name, byte[] buffer) {
     boolean loaded = false;
+    RecordStore store = null;
     try {
-      RecordStore store;
       // Only record 1 is used. An empty store reports false, and the caller then writes defaults.
       if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
         return false;
       }
       store.getRecord(1, buffer, 0);
-      store.closeRecordStore();
       loaded = true;
     } catch (Exception e) {
+    } finally {
+      // An empty store or a failed read is closed too.
+      try {
+        store.closeRecordStore();
+      } catch (Exception e) {
+      }
     }
     return loaded;
   }
@@ -4081,7 +4086,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.tileImages = null;
     setSpriteCount(0);
     freeImages();
-    this.titleImage = null;
     System.gc();
   }
 
@@ -4117,6 +4121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.phase++;
       break;
     case 2:
+      // The title shows until here, so its image is released as it ends.
+      this.titleImage = null;
       setPhase(0, 0);
       break;
     case 4:
