@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -14,10 +13,10 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
   String[] soundMimeTypes;
-  int[] soundLoopCounts;
+  int[] soundTypes;
   String[] soundPaths;
   Player[] players;
-  int volumeLevel;
+  int releaseThreshold;
   int currentSound;
   int previousSound;
   int pendingSound;
@@ -286,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void resetSoundState() {
     this.currentSound = -1;
     this.previousSound = this.currentSound;
-    this.volumeLevel = 300;
+    this.releaseThreshold = Player.PREFETCHED;
     instance.pendingSound = -1;
   }
 
@@ -302,9 +301,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void createPlayer(int index) {
     try {
-      // soundLoopCounts holds indexes into soundMimeTypes. Entries of -1 make this line throw
+      // soundTypes holds indexes into soundMimeTypes. Entries of -1 make this line throw
       // inside the try, leaving those slots null.
-      this.players[index] = Manager.createPlayer(new Object().getClass().getResourceAsStream(this.soundPaths[index]), this.soundMimeTypes[this.soundLoopCounts[index]]);
+      this.players[index] = Manager.createPlayer(new Object().getClass().getResourceAsStream(this.soundPaths[index]), this.soundMimeTypes[this.soundTypes[index]]);
       this.players[index].realize();
     } catch (Exception e) {
     }
@@ -323,20 +322,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private synchronized void stopAllSounds() {
-    int savedVolume = this.volumeLevel;
+    int savedThreshold = this.releaseThreshold;
     // A threshold of 0 lets every non-null player pass the check in releasePlayer, so all seven
     // slots are closed and rebuilt. The threshold is then restored.
-    this.volumeLevel = 0;
+    this.releaseThreshold = 0;
     for (int i = 0; i < 7; i++) {
       releasePlayer(i);
     }
-    this.volumeLevel = savedVolume;
+    this.releaseThreshold = savedThreshold;
   }
 
   private void releasePlayer(int index) {
-    // volumeLevel is compared with Player.getState(), so it acts as a state threshold. At 300 only
-    // prefetched or started players are released; players below it are left alone.
-    if (this.players[index] == null || this.players[index].getState() < this.volumeLevel) {
+    // releaseThreshold is compared with Player.getState(). At PREFETCHED only prefetched or started
+    // players are released; players below it are left alone.
+    if (this.players[index] == null || this.players[index].getState() < this.releaseThreshold) {
       return;
     }
     try {
@@ -379,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopCurrentSound();
       this.players[soundIndex].start();
       try {
-        ((VolumeControl) ((Controllable) this.players[soundIndex]).getControl("VolumeControl")).setLevel(100);
+        ((VolumeControl) this.players[soundIndex].getControl("VolumeControl")).setLevel(100);
       } catch (Exception e) {
       }
       this.currentSound = soundIndex;
@@ -387,8 +386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // A failed start lowers the threshold by 100 and retries with currentSound rolled back; from
       // 300 that allows one retry. When the threshold is already 200, every player is released and
       // the sound is queued for the next loop pass.
-      if (this.volumeLevel > 200) {
-        this.volumeLevel -= 100;
+      if (this.releaseThreshold > Player.REALIZED) {
+        this.releaseThreshold -= 100;
         this.currentSound = this.previousSound;
         playSound(soundIndex, action);
       } else {
@@ -422,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void playSoundNow(int soundIndex) {
+  private static void prefetchSound(int soundIndex) {
     if (soundIndex == -1 || instance.saveData[0] == 0) {
       return;
     }
@@ -4070,7 +4069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.tileImages[i] = Image.createImage(this.tileImages[i]);
     }
     this.titleImage = loadImage(new String("/7"));
-    playSoundNow(0);
+    prefetchSound(0);
     setPhase(3, 12000);
     this.titleReady = false;
     this.phaseTicks = 0;
@@ -4194,10 +4193,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   public GameCanvas(CTmidlet midlet) {
     CanvasRegistry.register(this);
     this.soundMimeTypes = new String[] {"audio/amr", "audio/wav", "audio/midi"};
-    this.soundLoopCounts = new int[] {2, 2, -1, 2, 2, -1, -1};
+    this.soundTypes = new int[] {2, 2, -1, 2, 2, -1, -1};
     this.soundPaths = new String[] {"/19", "/5", "", "/16", "/17", "", ""};
     this.players = new Player[7];
-    this.volumeLevel = 300;
+    this.releaseThreshold = Player.PREFETCHED;
     this.currentSound = -1;
     this.previousSound = -1;
     this.resourceNames = new String[] {"/4", "/1", "/21", "/20", "/0"};
