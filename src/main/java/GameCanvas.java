@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -34,31 +35,31 @@ public final class GameCanvas extends Canvas implements Runnable {
   int clipY;
   int clipWidth;
   int clipHeight;
-  int[] levelIndices;
-  int levelCount;
+  int[] packIndices;
+  int packCount;
   int tileRecords;
   int cellRecords;
-  int vertexRecords;
+  int frameRecords;
   int spriteRecords;
   int imageRecords;
   int[] tileFlags;
-  short[] tileIndexA;
+  short[] tileLastCell;
   short[] tileBase;
   short[] cellFlags;
   short[] cellOffsets;
-  short[] spriteWidth;
-  short[] spriteHeight;
-  short[] spriteOffsetX;
-  short[] spriteOffsetY;
+  short[] frameWidth;
+  short[] frameHeight;
+  short[] frameOffsetX;
+  short[] frameOffsetY;
   short[] cellData;
   int cellDataLength;
-  short[] spriteImageIndex;
-  short[] spriteSrcY;
+  short[] frameImage;
+  short[] frameSrcY;
   Image[] images;
   byte[][] imageBytes;
   boolean[] imageLoaded;
-  int[] levelSizes;
-  short[] vertexCounts;
+  int[] packSizes;
+  short[] frameCounts;
   short[] tileCounts;
   short[] cellCounts;
   short[] spriteCounts;
@@ -217,13 +218,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   int[][] trackRows;
   int[] stepTable;
   int[] lineOffsets;
-  int[] cosTable;
+  int[] reciprocalTable;
   int[][] sideLines;
   int[][] sideLinesAlt;
   int[][] segmentData;
   long totalMemory;
   long freeMemory;
-  int[] paletteIndex;
+  int[] racePacks;
   int fontId;
   int stateTimer;
   int gameState;
@@ -248,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   int resumeWidth;
   int quitWidth;
   int restartWidth;
-  String[] splashPaths;
+  String[] packPaths;
   String[] titlePaths;
   String[] iconPaths;
   int[][][] trackConfigs;
@@ -257,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   int phaseTicks;
   Image[] tileImages;
   Image titleImage;
-  int[] tileColors;
+  int[] tileTransforms;
   int hudIconRef;
   public static GameCanvas instance = null;
   CTmidlet midlet;
@@ -695,19 +696,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     this.images = null;
-    this.spriteImageIndex = null;
-    this.spriteSrcY = null;
+    this.frameImage = null;
+    this.frameSrcY = null;
     this.imageLoaded = null;
     this.imageBytes = null;
     this.tileFlags = null;
-    this.tileIndexA = null;
+    this.tileLastCell = null;
     this.tileBase = null;
     this.cellFlags = null;
     this.cellOffsets = null;
-    this.spriteWidth = null;
-    this.spriteHeight = null;
-    this.spriteOffsetX = null;
-    this.spriteOffsetY = null;
+    this.frameWidth = null;
+    this.frameHeight = null;
+    this.frameOffsetX = null;
+    this.frameOffsetY = null;
     this.cellData = null;
     System.gc();
   }
@@ -720,8 +721,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       closeStream(stream);
       // Header fields are big-endian 16-bit. Bytes 0–1 give the length of the record section, 6–7
       // frames, 8–9 tiles, 10–11 cells, 12–13 sprites, 20–21 images.
-      this.levelSizes[i] = (((header[0] & 255) << 8) | (header[1] & 255)) & 65535;
-      this.vertexCounts[i] = (short) (((header[6] & 255) << 8) | (header[7] & 255));
+      this.packSizes[i] = (((header[0] & 255) << 8) | (header[1] & 255)) & 65535;
+      this.frameCounts[i] = (short) (((header[6] & 255) << 8) | (header[7] & 255));
       this.tileCounts[i] = (short) (((header[8] & 255) << 8) | (header[9] & 255));
       this.cellCounts[i] = (short) (((header[10] & 255) << 8) | (header[11] & 255));
       this.spriteCounts[i] = (short) (((header[12] & 255) << 8) | (header[13] & 255));
@@ -729,23 +730,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private int registerString(String name) {
+  private int registerPack(String name) {
     // The handle tells where this resource's records will start once buildSprites runs. Bits 0–11
     // are the first tile, bits 12–15 the registration slot, bits 16–31 the first frame. Callers
     // add offsets to these fields.
-    int packed = ((this.tileRecords << 0) & 4095) | ((this.vertexRecords << 16) & -65536) | ((this.levelCount << 12) & 61440);
+    int packed = ((this.tileRecords << 0) & 4095) | ((this.frameRecords << 16) & -65536) | ((this.packCount << 12) & 61440);
     int index;
-    // name must be one of resourceNames. levelIndices has 4 entries, so at most four registrations
+    // name must be one of resourceNames. packIndices has 4 entries, so at most four registrations
     // fit between resetCounters calls.
     for (index = 0; index < this.resourceNames.length && this.resourceNames[index].compareTo(name) != 0; index++) {
     }
     this.tileRecords += this.tileCounts[index];
     this.cellRecords += this.cellCounts[index];
-    this.vertexRecords += this.vertexCounts[index];
+    this.frameRecords += this.frameCounts[index];
     this.spriteRecords += this.spriteCounts[index];
     this.imageRecords += this.imageCounts[index];
-    this.levelIndices[this.levelCount] = index;
-    this.levelCount++;
+    this.packIndices[this.packCount] = index;
+    this.packCount++;
     return packed;
   }
 
@@ -756,68 +757,67 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void buildSprites() {
     int tileOut = 0;
     int cellOut = 0;
-    short vertexOut = 0;
+    short frameOut = 0;
     short imageOut = 0;
     System.gc();
     this.tileFlags = new int[this.tileRecords];
-    this.tileIndexA = new short[this.tileRecords];
+    this.tileLastCell = new short[this.tileRecords];
     this.tileBase = new short[this.tileRecords];
     this.cellOffsets = new short[this.cellRecords];
     this.cellFlags = new short[this.cellRecords];
-    this.spriteWidth = new short[this.vertexRecords];
-    this.spriteHeight = new short[this.vertexRecords];
-    this.spriteOffsetX = new short[this.vertexRecords];
-    this.spriteOffsetY = new short[this.vertexRecords];
-    this.spriteImageIndex = new short[this.vertexRecords];
-    this.spriteSrcY = new short[this.vertexRecords];
+    this.frameWidth = new short[this.frameRecords];
+    this.frameHeight = new short[this.frameRecords];
+    this.frameOffsetX = new short[this.frameRecords];
+    this.frameOffsetY = new short[this.frameRecords];
+    this.frameImage = new short[this.frameRecords];
+    this.frameSrcY = new short[this.frameRecords];
     this.imageBytes = new byte[this.imageRecords][];
     this.imageLoaded = new boolean[this.imageRecords];
     this.cellData = new short[4 * this.spriteRecords];
     this.cellDataLength = 0;
-    for (int lvl = 0; lvl < this.levelCount; lvl++) {
-      DataInputStream stream = openResource(this.resourceNames[this.levelIndices[lvl]], 0);
+    for (int pack = 0; pack < this.packCount; pack++) {
+      DataInputStream stream = openResource(this.resourceNames[this.packIndices[pack]], 0);
       int size;
-      byte[] data = new byte[size = this.levelSizes[this.levelIndices[lvl]]];
+      byte[] data = new byte[size = this.packSizes[this.packIndices[pack]]];
       readFully(stream, data);
       // the record data follows a 22-byte header
       int pos = 22;
       // These are the header fields loadSpriteInfo counted as frames, tiles and images. Image
-      // blobs are read from the stream after the levelSizes bytes.
-      int vertCount = ((data[6] & 255) << 8) | (data[7] & 255);
-      int cellCount = ((data[8] & 255) << 8) | (data[9] & 255);
+      // blobs are read from the stream after the packSizes bytes.
+      int frames = ((data[6] & 255) << 8) | (data[7] & 255);
+      int tiles = ((data[8] & 255) << 8) | (data[9] & 255);
       int imageCount = ((data[20] & 255) << 8) | (data[21] & 255);
-      short vertexBase = vertexOut;
+      short frameBase = frameOut;
 
-      for (int k = 0; k < vertCount; k++) {
+      for (int k = 0; k < frames; k++) {
         int word;
         // A frame word with bit 14 set refers to an earlier frame of this resource, relative to
-        // vertexBase, and copies all its fields. Any other word is followed by four words of its
+        // frameBase, and copies all its fields. Any other word is followed by four words of its
         // own and is itself the image index relative to this resource's first image.
         if (((word = (((data[pos++] & 255) << 8) | (data[pos++] & 255))) & 16384) == 16384) {
-          short refIndex;
-          short refVertex = (short) ((refIndex = (short) (word & -16385)) + vertexBase);
-          this.spriteWidth[vertexOut] = this.spriteWidth[refVertex];
-          this.spriteHeight[vertexOut] = this.spriteHeight[refVertex];
-          this.spriteOffsetX[vertexOut] = this.spriteOffsetX[refVertex];
-          this.spriteOffsetY[vertexOut] = this.spriteOffsetY[refVertex];
-          this.spriteImageIndex[vertexOut] = this.spriteImageIndex[refVertex];
-          this.spriteSrcY[vertexOut] = this.spriteSrcY[refVertex];
+          short refFrame = (short) ((word & -16385) + frameBase);
+          this.frameWidth[frameOut] = this.frameWidth[refFrame];
+          this.frameHeight[frameOut] = this.frameHeight[refFrame];
+          this.frameOffsetX[frameOut] = this.frameOffsetX[refFrame];
+          this.frameOffsetY[frameOut] = this.frameOffsetY[refFrame];
+          this.frameImage[frameOut] = this.frameImage[refFrame];
+          this.frameSrcY[frameOut] = this.frameSrcY[refFrame];
         } else {
-          this.spriteSrcY[vertexOut] = (short) (((data[pos++] & 255) << 8) | (data[pos++] & 255));
+          this.frameSrcY[frameOut] = (short) (((data[pos++] & 255) << 8) | (data[pos++] & 255));
           int packedSize = ((data[pos++] & 255) << 8) | (data[pos++] & 255);
           // Width is the high byte and height the low byte, so frames are at most 255 by 255.
-          this.spriteWidth[vertexOut] = (short) ((packedSize & 65280) >> 8);
-          this.spriteHeight[vertexOut] = (short) (packedSize & 255);
-          this.spriteOffsetX[vertexOut] = (short) (((data[pos++] & 255) << 8) | (data[pos++] & 255));
-          this.spriteOffsetY[vertexOut] = (short) (((data[pos++] & 255) << 8) | (data[pos++] & 255));
-          this.spriteImageIndex[vertexOut] = (short) (word + imageOut);
+          this.frameWidth[frameOut] = (short) ((packedSize & 65280) >> 8);
+          this.frameHeight[frameOut] = (short) (packedSize & 255);
+          this.frameOffsetX[frameOut] = (short) (((data[pos++] & 255) << 8) | (data[pos++] & 255));
+          this.frameOffsetY[frameOut] = (short) (((data[pos++] & 255) << 8) | (data[pos++] & 255));
+          this.frameImage[frameOut] = (short) (word + imageOut);
         }
-        vertexOut++;
+        frameOut++;
       }
-      for (int k = 0; k < cellCount; k++) {
+      for (int k = 0; k < tiles; k++) {
         int word;
         // A tile word carries its part count in the high byte and a flag in the low nibble.
-        // tileBase is the tile's first cell and tileIndexA its last.
+        // tileBase is the tile's first cell and tileLastCell its last.
         int partCount = (((word = (((data[pos++] & 255) << 8) | (data[pos++] & 255))) & 65280) >> 8);
         int low = word & 15;
         this.tileFlags[tileOut] = 0;
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.tileFlags[tileOut] |= 1;
         }
         this.tileBase[tileOut] = (short) (cellOut & 65535);
-        this.tileIndexA[tileOut] = (short) ((this.tileBase[tileOut] + partCount - 1) & 65535);
+        this.tileLastCell[tileOut] = (short) ((this.tileBase[tileOut] + partCount - 1) & 65535);
         for (int c = 0; c < partCount; c++) {
           int cellWord;
           int spriteN = (((cellWord = (((data[pos++] & 255) << 8) | (data[pos++] & 255))) & 61440) >> 12);
@@ -834,12 +834,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           // must therefore stay under 4096 shorts, and a cell holds at most 15 sprites.
           this.cellOffsets[cellOut] = (short) ((this.cellDataLength & 4095) | ((spriteN & 15) << 12));
           for (int s = 0; s < spriteN; s++) {
-            // Each sprite takes four shorts: x, y, a frame index rebased by vertexBase, and the
+            // Each sprite takes four shorts: x, y, a frame index rebased by frameBase, and the
             // 2-bit field from bits 14–15.
             this.cellData[this.cellDataLength + 0] = (short) (((data[pos++] & 255) << 8) | (data[pos++] & 255));
             this.cellData[this.cellDataLength + 1] = (short) (((data[pos++] & 255) << 8) | (data[pos++] & 255));
             int packed = ((data[pos++] & 255) << 8) | (data[pos++] & 255);
-            this.cellData[this.cellDataLength + 2] = (short) ((packed & 16383) + vertexBase);
+            this.cellData[this.cellDataLength + 2] = (short) ((packed & 16383) + frameBase);
             this.cellData[this.cellDataLength + 3] = (short) ((packed & 49152) >> 14);
             this.cellDataLength += 4;
           }
@@ -872,12 +872,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void resetCounters() {
-    this.levelIndices = new int[4];
+    this.packIndices = new int[4];
     this.spriteRecords = 0;
-    this.vertexRecords = 0;
+    this.frameRecords = 0;
     this.cellRecords = 0;
     this.tileRecords = 0;
-    this.levelCount = 0;
+    this.packCount = 0;
     this.imageRecords = 0;
   }
 
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((spacing & -2147450880) == 32768) {
       fixedSpacing = spacing & -32769;
     }
-    // fontSel is a registerString handle: its high 16 bits are the font resource's first frame,
+    // fontSel is a registerPack handle: its high 16 bits are the font resource's first frame,
     // and glyphBase is added on top. Glyphs are indexed by char - ' '.
     int baseIndex = glyphBase + ((fontSel & -65536) >> 16);
     int lineX = x;
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (indent != 0) {
             advance = 6;
           } else {
-            advance = spriteHeight[glyph];
+            advance = frameHeight[glyph];
           }
           indent = 0;
           advance++;
@@ -965,10 +965,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (fixedSpacing != 0) {
             x += fixedSpacing;
           } else {
-            x = x + (spriteWidth[glyph] + spriteOffsetX[glyph]) + spacing;
+            x = x + (frameWidth[glyph] + frameOffsetX[glyph]) + spacing;
           }
 
-          short bottom = (short) (spriteHeight[glyph] + (y + spriteOffsetY[glyph]));
+          short bottom = (short) (frameHeight[glyph] + (y + frameOffsetY[glyph]));
           if (x > maxX) {
             maxX = x;
           }
@@ -997,19 +997,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.imageBytes = null;
   }
 
-  private void drawFrame(Graphics graphics, int x, int y, int index, int region) {
-    int drawX = x + spriteOffsetX[index];
-    int drawY = y + spriteOffsetY[index];
+  private void drawFrame(Graphics graphics, int x, int y, int index, int transform) {
+    int drawX = x + frameOffsetX[index];
+    int drawY = y + frameOffsetY[index];
 
     // Frames wholly outside the 132×176 screen are skipped before any clipping.
-    if (drawX >= 132 || drawY >= 176 || drawX + spriteWidth[index] <= 0 || drawY + spriteHeight[index] <= 0) {
+    if (drawX >= 132 || drawY >= 176 || drawX + frameWidth[index] <= 0 || drawY + frameHeight[index] <= 0) {
       return;
     }
 
     // The frame is cut to the setBounds rectangle. Graphics.setClip replaces the clip rather than
     // intersecting it, so callers must keep those bounds inside the area they mean to paint.
     int cx = drawX;
-    int cw = spriteWidth[index];
+    int cw = frameWidth[index];
     if (cx < clipX) {
       cw -= clipX - cx;
       cx = clipX;
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     int cy = drawY;
-    int ch = spriteHeight[index];
+    int ch = frameHeight[index];
     if (cy < clipY) {
       ch -= clipY - cy;
       cy = clipY;
@@ -1034,12 +1034,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     graphics.setClip(cx, cy, cw, ch);
 
-    if (region == 0) {
-      // Region 0 draws the whole strip image moved up by spriteSrcY, so the clip shows only this
+    if (transform == 0) {
+      // Transform 0 draws the whole strip image moved up by frameSrcY, so the clip shows only this
       // frame. Other values are passed to drawRegion as its transform.
-      graphics.drawImage(this.images[this.spriteImageIndex[index]], drawX, drawY - this.spriteSrcY[index], 0);
+      graphics.drawImage(this.images[this.frameImage[index]], drawX, drawY - this.frameSrcY[index], 0);
     } else {
-      graphics.drawRegion(this.images[this.spriteImageIndex[index]], 0, this.spriteSrcY[index], this.spriteWidth[index], this.spriteHeight[index], region, drawX, drawY, 0);
+      graphics.drawRegion(this.images[this.frameImage[index]], 0, this.frameSrcY[index], this.frameWidth[index], this.frameHeight[index], transform, drawX, drawY, 0);
     }
   }
 
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.comboStep = 0;
     instance.setSpriteCount(0);
     instance.freeImages();
-    instance.hudIconRef = instance.registerString(new String("/0"));
+    instance.hudIconRef = instance.registerPack(new String("/0"));
     instance.buildSprites();
     instance.loadImages();
     this.itemX = new short[50];
@@ -1793,19 +1793,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.resultsReady = false;
     this.listDrawn = false;
     loadSinTable();
-    this.cosTable = loadIntTable(4);
+    this.reciprocalTable = loadIntTable(4);
     setSpriteCount(0);
     freeImages();
-    this.paletteIndex = new int[2];
+    this.racePacks = new int[2];
     this.stateTimer = 0;
     this.frameCounter = 0;
     this.speedBoost = 0;
     this.turboLevel = 0;
     this.brakeReserve = 65536;
     this.repeatTimer = 0;
-    // fontId and paletteIndex[0..1] are registerString handles. "/0" plus the two track resources
+    // fontId and racePacks[0..1] are registerPack handles. "/0" plus the two track resources
     // use three of the four registration slots.
-    this.fontId = registerString(new String("/0"));
+    this.fontId = registerPack(new String("/0"));
     loadTrack(this.selectedTrack);
     this.splashBg = loadImage(new String("/2"));
     this.resultTable = new int[16];
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     clearSineTable();
     setSpriteCount(0);
     freeImages();
-    this.paletteIndex = null;
+    this.racePacks = null;
     this.splashBg = null;
     this.hudBar = null;
     this.hudTop = null;
@@ -2963,8 +2963,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((length = integerSqrt(riseSquared + 4294967296L)) == 0L) {
                   length += 65536L;
                 }
-                long cosVal = this.cosTable[(int) (length >> 9) & 255];
-                int slope = (int) (rise * (cosVal >> 9) >> 8);
+                long reciprocal = this.reciprocalTable[(int) (length >> 9) & 255];
+                int slope = (int) (rise * (reciprocal >> 9) >> 8);
                 int slopeAbs = absInt(slope);
                 int binLo = 0;
                 int binHi = 0;
@@ -3012,17 +3012,17 @@ public final class GameCanvas extends Canvas implements Runnable {
               // after that group's repeat count.
               if (this.leftEdgeTimer == sideRemaining) {
                 // A pattern group is [code, offset, repeat, spacing]. Code bit 11 picks
-                // paletteIndex[0] or [1], bits 0–10 pick the tile, and higher bits are kept as
+                // racePacks[0] or [1], bits 0–10 pick the tile, and higher bits are kept as
                 // flags; the stored entry holds the tile's first cell in its low 11 bits. Offsets
                 // are scaled by 170/256, so 230 becomes 152.
-                this.trackLines[(sideCursor << 2) + 0] = this.tileBase[((this.paletteIndex[(this.leftEdgeState & 2048) >> 11] & 4095) >> 0) + (this.leftEdgeState & 2047)] | (this.leftEdgeState & -2048);
+                this.trackLines[(sideCursor << 2) + 0] = this.tileBase[((this.racePacks[(this.leftEdgeState & 2048) >> 11] & 4095) >> 0) + (this.leftEdgeState & 2047)] | (this.leftEdgeState & -2048);
                 this.trackLines[(sideCursor << 2) + 1] = (this.leftEdgeWidth * 170) >> 8;
                 this.leftEdgeTimer = 65536;
               } else if (this.leftPatternStep-- == 0) {
                 if (this.leftSteerPattern[this.leftPatternPos + 0] == -1) {
                   this.trackLines[(sideCursor << 2) + 0] = -1;
                 } else {
-                  this.trackLines[(sideCursor << 2) + 0] = this.tileBase[((this.paletteIndex[(this.leftSteerPattern[this.leftPatternPos] & 2048) >> 11] & 4095) >> 0) + (this.leftSteerPattern[this.leftPatternPos] & 2047)] | (this.leftSteerPattern[this.leftPatternPos] & -2048);
+                  this.trackLines[(sideCursor << 2) + 0] = this.tileBase[((this.racePacks[(this.leftSteerPattern[this.leftPatternPos] & 2048) >> 11] & 4095) >> 0) + (this.leftSteerPattern[this.leftPatternPos] & 2047)] | (this.leftSteerPattern[this.leftPatternPos] & -2048);
                   this.trackLines[(sideCursor << 2) + 1] = (this.leftSteerPattern[this.leftPatternPos + 1] * 170) >> 8;
                 }
                 this.leftPatternStep = this.leftSteerPattern[this.leftPatternPos + 3];
@@ -3037,14 +3037,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.trackLines[(sideCursor << 2) + 0] = -1;
               }
               if (this.rightEdgeTimer == sideRemaining) {
-                this.trackLines[(sideCursor << 2) + 2] = this.tileBase[((this.paletteIndex[(this.rightEdgeState & 2048) >> 11] & 4095) >> 0) + (this.rightEdgeState & 2047)] | (this.rightEdgeState & -2048);
+                this.trackLines[(sideCursor << 2) + 2] = this.tileBase[((this.racePacks[(this.rightEdgeState & 2048) >> 11] & 4095) >> 0) + (this.rightEdgeState & 2047)] | (this.rightEdgeState & -2048);
                 this.trackLines[(sideCursor << 2) + 3] = (this.rightEdgeWidth * 170) >> 8;
                 this.rightEdgeTimer = 65536;
               } else if (this.rightPatternStep-- == 0) {
                 if (this.rightSteerPattern[this.rightPatternPos + 0] == -1) {
                   this.trackLines[(sideCursor << 2) + 2] = -1;
                 } else {
-                  this.trackLines[(sideCursor << 2) + 2] = this.tileBase[((this.paletteIndex[(this.rightSteerPattern[this.rightPatternPos] & 2048) >> 11] & 4095) >> 0) + (this.rightSteerPattern[this.rightPatternPos] & 2047)] | (this.rightSteerPattern[this.rightPatternPos] & -2048);
+                  this.trackLines[(sideCursor << 2) + 2] = this.tileBase[((this.racePacks[(this.rightSteerPattern[this.rightPatternPos] & 2048) >> 11] & 4095) >> 0) + (this.rightSteerPattern[this.rightPatternPos] & 2047)] | (this.rightSteerPattern[this.rightPatternPos] & -2048);
                   this.trackLines[(sideCursor << 2) + 3] = (this.rightSteerPattern[this.rightPatternPos + 1] * 170) >> 8;
                 }
                 this.rightPatternStep = this.rightSteerPattern[this.rightPatternPos + 3];
@@ -3267,7 +3267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           int cosVal = this.sinTable[angle + 256 + 256 & 1023] >> 8;
           int sinVal = this.sinTable[angle + 256 & 1023] >> 8;
-          int scale = this.cosTable[absInt(sinVal)];
+          int scale = this.reciprocalTable[absInt(sinVal)];
           if (sinVal < 0) {
             scale = -scale;
           }
@@ -3284,7 +3284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int altAngle = altHeading - cameraHeading;
             int altCos = this.sinTable[altAngle + 256 + 256 & 1023] >> 8;
             int altSin = this.sinTable[altAngle + 256 & 1023] >> 8;
-            int altScale = this.cosTable[absInt(altSin)];
+            int altScale = this.reciprocalTable[absInt(altSin)];
             if (altSin < 0) {
               altScale = -altScale;
             }
@@ -3456,9 +3456,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int carX = -((this.hudBar.getWidth() - 132) >> 1) + 1;
         int carCell;
         if (this.steerAngle < -256) {
-          carCell = this.tileBase[((this.paletteIndex[0] & 4095) >> 0) + 9] + carFrame;
+          carCell = this.tileBase[((this.racePacks[0] & 4095) >> 0) + 9] + carFrame;
         } else {
-          carCell = this.tileBase[((this.paletteIndex[0] & 4095) >> 0) + 1] + carFrame;
+          carCell = this.tileBase[((this.racePacks[0] & 4095) >> 0) + 1] + carFrame;
         }
 
         paintSpriteCells(graphics, carX + skyShift, 180 + tiltClamp, carCell, null);
@@ -3472,14 +3472,14 @@ public final class GameCanvas extends Canvas implements Runnable {
               effectX = 74;
             }
             // The overlay is drawn only when no effect is active.
-            paintSpriteCells(graphics, effectX, 40 + this.hudTop.getHeight(), this.tileBase[((this.paletteIndex[0] & 4095) >> 0) + (this.effectId & 4095)] + ((this.effectId & 61440) >> 12), null);
+            paintSpriteCells(graphics, effectX, 40 + this.hudTop.getHeight(), this.tileBase[((this.racePacks[0] & 4095) >> 0) + (this.effectId & 4095)] + ((this.effectId & 61440) >> 12), null);
             this.effectTimer--;
           }
         } else if (this.overlayId != -1) {
           if (this.overlayTimer == 0) {
             this.overlayId = -1;
           } else {
-            paintSpriteCells(graphics, 66, 40 + this.hudTop.getHeight(), this.tileBase[((this.paletteIndex[0] & 4095) >> 0) + this.overlayId], null);
+            paintSpriteCells(graphics, 66, 40 + this.hudTop.getHeight(), this.tileBase[((this.racePacks[0] & 4095) >> 0) + this.overlayId], null);
             this.overlayTimer--;
           }
         }
@@ -3489,7 +3489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             // The warning blinks, drawn on 3 of every 4 frames.
             if ((this.warningTimer & 3) != 0) {
-              paintSpriteCells(graphics, 15, 84, this.tileBase[((this.paletteIndex[0] & 4095) >> 0) + this.warningId], null);
+              paintSpriteCells(graphics, 15, 84, this.tileBase[((this.racePacks[0] & 4095) >> 0) + this.warningId], null);
             }
             this.warningTimer--;
           }
@@ -3500,12 +3500,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           graphics.setColor(0);
           graphics.setClip(0, 0, 132, 40);
           graphics.fillRect(0, 0, 132, 40);
-          drawFrame(graphics, 44, 17, ((this.paletteIndex[0] & -65536) >> 16) + 71, 0);
-          drawFrame(graphics, 89, 17, ((this.paletteIndex[0] & -65536) >> 16) + 70, 0);
-          drawFrame(graphics, 30, 4, ((this.paletteIndex[0] & -65536) >> 16) + 69, 0);
+          drawFrame(graphics, 44, 17, ((this.racePacks[0] & -65536) >> 16) + 71, 0);
+          drawFrame(graphics, 89, 17, ((this.racePacks[0] & -65536) >> 16) + 70, 0);
+          drawFrame(graphics, 30, 4, ((this.racePacks[0] & -65536) >> 16) + 69, 0);
         }
         setBounds(0, 0, 132, 176);
-        paintSpriteCells(graphics, 132, 176, this.tileBase[((this.paletteIndex[0] & 4095) >> 0) + 5], null);
+        paintSpriteCells(graphics, 132, 176, this.tileBase[((this.racePacks[0] & 4095) >> 0) + 5], null);
 
         int boostIcon = -1;
         if (this.speedBoost >= 43253) {
@@ -3514,7 +3514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           boostIcon = 0;
         }
         if (boostIcon >= 0) {
-          paintSpriteCells(graphics, 132, 176, this.tileBase[((this.paletteIndex[0] & 4095) >> 0) + 4] + boostIcon, null);
+          paintSpriteCells(graphics, 132, 176, this.tileBase[((this.racePacks[0] & 4095) >> 0) + 4] + boostIcon, null);
         }
 
         int turboIcon = -1;
@@ -3524,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           turboIcon = 2;
         }
         if (turboIcon >= 0) {
-          paintSpriteCells(graphics, 132, 176, this.tileBase[((this.paletteIndex[0] & 4095) >> 0) + 4] + turboIcon, null);
+          paintSpriteCells(graphics, 132, 176, this.tileBase[((this.racePacks[0] & 4095) >> 0) + 4] + turboIcon, null);
         }
 
         // gauge maps speedSmoothed to frames 10 to 18: 12800 gives 9 × 12800 × 5 >> 16 = 8.
@@ -3533,7 +3533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // gear, 7–10 clock, 11–14 best time, 15 progress. -1 forces a draw, and each element
         // repaints only when its value changes.
         if (this.hudCache[0] != gauge || this.hudDirty) {
-          drawFrame(graphics, 2, 2, ((this.paletteIndex[0] & -65536) >> 16) + 10 + gauge, 0);
+          drawFrame(graphics, 2, 2, ((this.racePacks[0] & -65536) >> 16) + 10 + gauge, 0);
           this.hudCache[0] = gauge;
         }
         graphics.setColor(0);
@@ -3548,7 +3548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (this.hudCache[1 + di] != digit || this.hudDirty) {
             graphics.setClip(0, 0, 132, 176);
             graphics.fillRect(digitX, 19, 5, 6);
-            drawFrame(graphics, digitX, 19, ((this.paletteIndex[0] & -65536) >> 16) + 58 + digit, 0);
+            drawFrame(graphics, digitX, 19, ((this.racePacks[0] & -65536) >> 16) + 58 + digit, 0);
             this.hudCache[1 + di] = digit;
           }
           digitX += 6;
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.hudCache[6] != this.gearLevel || this.hudDirty) {
           graphics.setClip(0, 0, 132, 176);
           graphics.fillRect(13, 12, 5, 6);
-          drawFrame(graphics, 13, 12, ((this.paletteIndex[0] & -65536) >> 16) + 58 + (this.gearLevel + 1), 0);
+          drawFrame(graphics, 13, 12, ((this.racePacks[0] & -65536) >> 16) + 58 + (this.gearLevel + 1), 0);
           this.hudCache[6] = this.gearLevel;
         }
 
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int col = 0; col < 4; col++) {
           if (col == 1 || col == 3) {
             if (this.hudDirty) {
-              drawFrame(graphics, digitX, 19, ((this.paletteIndex[0] & -65536) >> 16) + 58 + 10, 0);
+              drawFrame(graphics, digitX, 19, ((this.racePacks[0] & -65536) >> 16) + 58 + 10, 0);
             }
             digitX += 3;
           }
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (this.hudCache[7 + col] != lapDigit || this.hudDirty) {
             graphics.setClip(0, 0, 132, 176);
             graphics.fillRect(digitX, 19, 5, 6);
-            drawFrame(graphics, digitX, 19, ((this.paletteIndex[0] & -65536) >> 16) + 58 + lapDigit, 0);
+            drawFrame(graphics, digitX, 19, ((this.racePacks[0] & -65536) >> 16) + 58 + lapDigit, 0);
             this.hudCache[7 + col] = lapDigit;
           }
           digitX += 6;
@@ -3584,7 +3584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int col = 0; col < 4; col++) {
           if (col == 1 || col == 3) {
             if (this.hudDirty) {
-              drawFrame(graphics, digitX, 19, ((this.paletteIndex[0] & -65536) >> 16) + 58 + 10, 0);
+              drawFrame(graphics, digitX, 19, ((this.racePacks[0] & -65536) >> 16) + 58 + 10, 0);
             }
             digitX += 3;
           }
@@ -3592,7 +3592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (this.hudCache[11 + col] != bestDigit || this.hudDirty) {
             graphics.setClip(0, 0, 132, 176);
             graphics.fillRect(digitX, 19, 5, 6);
-            drawFrame(graphics, digitX, 19, ((this.paletteIndex[0] & -65536) >> 16) + 58 + bestDigit, 0);
+            drawFrame(graphics, digitX, 19, ((this.racePacks[0] & -65536) >> 16) + 58 + bestDigit, 0);
             this.hudCache[11 + col] = bestDigit;
           }
           digitX += 6;
@@ -3701,7 +3701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       String subtitle = "";
       // Row height comes from frame 312, its height plus its y offset. The footer moves up if it
       // would run into the last two rows.
-      int rowH = 0 + (this.spriteHeight[312] + this.spriteOffsetY[312]);
+      int rowH = 0 + (this.frameHeight[312] + this.frameOffsetY[312]);
       int footerY;
       if ((footerY = 22 + rowH * 4) + rowH * 2 > 176 - rowH * 2) {
         footerY = 176 - rowH * 4;
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     case 6: {
-      int rowLen = 0 + (this.spriteHeight[72] + this.spriteOffsetY[72]);
+      int rowLen = 0 + (this.frameHeight[72] + this.frameOffsetY[72]);
       int rowStart = 3 + ((384 * rowLen) >> 8);
       if (!this.listDrawn) {
         graphics.drawImage(this.splashBg, 0, 0, 0);
@@ -3794,7 +3794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       instance.drawFrame(graphics, 0, 160, ((this.fontId & -65536) >> 16) + 0 + 2, 0);
       return;
     case 8: {
-      int rowLen = 0 + (this.spriteHeight[72] + this.spriteOffsetY[72]);
+      int rowLen = 0 + (this.frameHeight[72] + this.frameOffsetY[72]);
       int rowStart = 3 + ((384 * rowLen) >> 8);
       if (!this.listDrawn) {
         graphics.drawImage(this.splashBg, 0, 0, 0);
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void loadTrack(int trackIdx) {
-    // trackConfigs per track: [0] pairs of paletteIndex slot and splashPaths index, [1] skyColor
+    // trackConfigs per track: [0] pairs of racePacks slot and packPaths index, [1] skyColor
     // and groundColor, [2] the titlePaths index for trackBg, [3] the iconPaths index for the
     // horizon, [4] the table index of segmentData.
     int length = this.trackConfigs[trackIdx][0].length;
@@ -3864,7 +3864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     while (cursor < length) {
       int slot = this.trackConfigs[trackIdx][0][cursor++];
-      this.paletteIndex[slot] = registerString(new String(this.splashPaths[this.trackConfigs[trackIdx][0][cursor++]]));
+      this.racePacks[slot] = registerPack(new String(this.packPaths[this.trackConfigs[trackIdx][0][cursor++]]));
     }
     buildSprites();
     loadImages();
@@ -4051,13 +4051,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Builds four 32×32 tiles from frame 1 using drawRegion transforms 0, 6, 3 and 5 (Sprite's none,
-   * 270°, 180° and 90°), each copied to an immutable image.
+   * Builds four 32×32 tiles from frame 1, turned by the drawRegion transforms in tileTransforms,
+   * each copied to an immutable image.
    */
   private void loadGameAssets() {
     setSpriteCount(0);
     freeImages();
-    registerString(new String("/4"));
+    registerPack(new String("/4"));
     buildSprites();
     loadImages();
     this.tileImages = new Image[4];
@@ -4065,7 +4065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.tileImages[i] = Image.createImage(32, 32);
       Graphics graphics;
       (graphics = this.tileImages[i].getGraphics()).setClip(0, 0, 32, 32);
-      drawFrame(graphics, 0, 0, 1, this.tileColors[i]);
+      drawFrame(graphics, 0, 0, 1, this.tileTransforms[i]);
       this.tileImages[i] = Image.createImage(this.tileImages[i]);
     }
     this.titleImage = loadImage(new String("/7"));
@@ -4200,8 +4200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.currentSound = -1;
     this.previousSound = -1;
     this.resourceNames = new String[] {"/4", "/1", "/21", "/20", "/0"};
-    this.levelSizes = new int[this.resourceNames.length];
-    this.vertexCounts = new short[this.resourceNames.length];
+    this.packSizes = new int[this.resourceNames.length];
+    this.frameCounts = new short[this.resourceNames.length];
     this.tileCounts = new short[this.resourceNames.length];
     this.cellCounts = new short[this.resourceNames.length];
     this.spriteCounts = new short[this.resourceNames.length];
@@ -4235,7 +4235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {1050631, 210, 4, 20, 2099210, 210, 1, 25, 1050631, 210, 3, 20, 6436868, 210, 2, 28}};
     this.stripeColors = new int[] {6, 8, 7, 6436869, 10782724, 16295939, 1050633, 2099208, 3147783, 4196358, 3221509, 6436868,
         10782723, 16295938, 2099210, 4196361, 5244936, 1050631};
-    this.splashPaths = new String[] {"/1", "/21", "/20"};
+    this.packPaths = new String[] {"/1", "/21", "/20"};
     this.titlePaths = new String[] {"/11", "/10"};
     this.iconPaths = new String[] {"/12", "/13", "/14", "/15"};
     this.trackConfigs = new int[][][] {
@@ -4245,7 +4245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {{0, 0, 1, 2}, {13614949, 11844301}, {1}, {3}, {8}},
         {{0, 0, 1, 2}, {13614949, 16573652}, {1}, {2}, {9}},
         {{0, 0, 1, 2}, {13614949, 11844301}, {1}, {3}, {10}}};
-    this.tileColors = new int[] {0, 6, 3, 5};
+    this.tileTransforms = new int[] {Sprite.TRANS_NONE, Sprite.TRANS_ROT270, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90};
     this.saveData = new byte[69];
     this.keyStates = new int[5];
 

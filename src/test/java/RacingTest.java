@@ -49,7 +49,7 @@ public class RacingTest extends GameTest {
    * Puts an object with the hit info on the ring rows just ahead of the car, at the car's line.
    */
   private void placeAhead(int tile, int pack, int flags) {
-    int cell = this.game.tileBase[(this.game.paletteIndex[pack] & 4095) + tile] | flags;
+    int cell = this.game.tileBase[(this.game.racePacks[pack] & 4095) + tile] | flags;
     int row = this.game.trackCursor >> 8;
     for (int k = 1; k <= 3; k++) {
       int at = (row + k) % 123;
