@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   short[] spriteCounts;
   short[] imageCounts;
   int[] menuScripts;
-  int[] menuInputMask;
+  int[] comboKeys;
   int comboStep;
   boolean comboDone;
   Image menuBackground;
@@ -89,9 +89,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   String[] itemLabels;
   boolean menuVisible;
   boolean menuReady;
-  boolean needsRebuild;
+  boolean skipKeyWait;
   boolean initialized;
-  boolean alternateBackground;
+  boolean menuBackgroundLoaded;
   boolean newRecord;
   int dirtyFlags;
   int[] rankIndex;
@@ -881,11 +881,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.imageRecords = 0;
   }
 
-  private int stringWidth2(String s, int spacing, int fontSel, int glyphBase) {
+  private int textWidth(String s, int spacing, int fontSel, int glyphBase) {
     return (this.drawText(null, s, 0, 0, spacing, fontSel, glyphBase, null) >> 16);
   }
 
-  private int stringHeight(String s, int spacing, int fontSel, int glyphBase) {
+  private int textHeight(String s, int spacing, int fontSel, int glyphBase) {
     return (this.drawText(null, s, 0, 0, spacing, fontSel, glyphBase, null) & 65535);
   }
 
@@ -1075,11 +1075,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.navStack = new int[19];
     if (!this.initialized) {
       this.savedCursor = new int[13];
-      this.needsRebuild = true;
+      this.skipKeyWait = true;
       this.comboDone = false;
     }
     this.menuBackground = loadImage(new String("/6"));
-    this.alternateBackground = true;
+    this.menuBackgroundLoaded = true;
     this.initialized = true;
     instance.setSpriteCount(0);
     System.gc();
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Codes 1 and 5 show the menu without waiting for a key.
     if (instance.saveData[67] == 1 || instance.saveData[67] == 5) {
-      this.needsRebuild = true;
+      this.skipKeyWait = true;
     }
     if (action == Integer.MIN_VALUE) {
       switchScreen(Integer.MIN_VALUE, 0);
@@ -1168,13 +1168,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     this.menuVisible = true;
     if (!this.menuReady) {
-      // The first frame waits for bit 16 or the bits from key codes -4 and -1, unless needsRebuild
+      // The first frame waits for bit 16 or the bits from key codes -4 and -1, unless skipKeyWait
       // is set. The opening key is then discarded.
-      if (!this.needsRebuild && (instance.keysPressed & 50331664) == 0) {
+      if (!this.skipKeyWait && (instance.keysPressed & 50331664) == 0) {
         return 0;
       }
       this.menuReady = true;
-      this.needsRebuild = false;
+      this.skipKeyWait = false;
       instance.keysDown = 0;
       instance.keysPressed = 0;
       if (this.menuState != 2 && this.menuState != 10 && this.menuState != 11 && this.menuState != 13) {
@@ -1182,12 +1182,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       return 0;
     }
-    // Any pressed key that does not match the next entry of menuInputMask restarts the sequence.
+    // Any pressed key that does not match the next entry of comboKeys restarts the sequence.
     // Completing it sets comboDone, which unlocks every track and lets bit 1 end a race early.
-    if (instance.keysPressed != 0 && this.comboStep < this.menuInputMask.length && !this.comboDone) {
-      if ((instance.keysPressed & this.menuInputMask[this.comboStep]) != 0) {
+    if (instance.keysPressed != 0 && this.comboStep < this.comboKeys.length && !this.comboDone) {
+      if ((instance.keysPressed & this.comboKeys[this.comboStep]) != 0) {
         this.comboStep++;
-        if (this.comboStep > this.menuInputMask.length - 1) {
+        if (this.comboStep > this.comboKeys.length - 1) {
           this.comboDone = true;
           this.dirtyFlags |= 65535;
         }
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Byte 68 is set by the item's script. On screen 2 it resets the best times and their
         // total before saving.
         if (instance.saveData[68] == 1 && this.navStack[this.stackTop] == -2147483646) {
-          instance.writeProgress();
+          instance.writeDefaultTimes();
           writeRecord("S", instance.saveData, 64);
         }
         if (result == 1) {
@@ -1371,22 +1371,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // In state 2 the last item is pinned right-aligned at y 160 regardless of scroll.
       this.itemY[this.menuItemCount - 1] = (short) (160 - this.scrollOffset);
-      this.itemX[this.menuItemCount - 1] = (short) (132 - instance.stringWidth2(this.itemLabels[this.menuItemCount - 1], 0, 0, 7));
+      this.itemX[this.menuItemCount - 1] = (short) (132 - instance.textWidth(this.itemLabels[this.menuItemCount - 1], 0, 0, 7));
     }
     if (this.menuState == 6) {
       // Only state 6 uses "/3". The old background is dropped before the other loads, and only
       // when it changes.
-      if (this.alternateBackground) {
+      if (this.menuBackgroundLoaded) {
         this.menuBackground = null;
         System.gc();
         this.menuBackground = loadImage(new String("/3"));
-        this.alternateBackground = false;
+        this.menuBackgroundLoaded = false;
       }
-    } else if (!this.alternateBackground) {
+    } else if (!this.menuBackgroundLoaded) {
       this.menuBackground = null;
       System.gc();
       this.menuBackground = loadImage(new String("/6"));
-      this.alternateBackground = true;
+      this.menuBackgroundLoaded = true;
     }
     if (this.menuState == 1 || this.menuState == 3) {
       this.scrollOffset = 0;
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.itemY[index] = (short) (index * 16 + 72);
         this.lineCount++;
       }
-      this.itemX[index] = (short) ((132 - instance.stringWidth2(this.itemLabels[index], 0, 0, 7) >> 1) + 0);
+      this.itemX[index] = (short) ((132 - instance.textWidth(this.itemLabels[index], 0, 0, 7) >> 1) + 0);
       return;
     }
     // word-wrap the text into several lines
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             line = new StringBuffer().append(line).append(" ").append(word).toString();
           }
-          if (instance.stringWidth2(line, -1, 0, 7) < 130) {
+          if (instance.textWidth(line, -1, 0, 7) < 130) {
             word = "";
             wordBreak = 0;
             if (done != 0) {
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void paintMenu(Graphics graphics) {
+  private void paintMenuItems(Graphics graphics) {
     graphics.setColor(16777215);
     for (int i = 0; i < this.menuItemCount; i++) {
       // List rows show only when their y, shifted by whole 16-pixel scroll steps, falls within
@@ -1687,7 +1687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void drawCentered(Graphics graphics, String s, int y) {
-    instance.drawText(graphics, s, (132 - instance.stringWidth2(s, 0, 0, 7)) >> 1, y, 0, 0, 7, null);
+    instance.drawText(graphics, s, (132 - instance.textWidth(s, 0, 0, 7)) >> 1, y, 0, 0, 7, null);
   }
 
   /**
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     instance.drawText(graphics, ",", x + 32 + 12, y, 32776, 0, 7, null);
   }
 
-  private void paintGame(Graphics graphics) {
+  private void paintMenuScreen(Graphics graphics) {
     if (!this.menuVisible) {
       return;
     }
@@ -1722,16 +1722,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // once and its bit cleared.
       if ((this.dirtyFlags & 1) == 1) {
         this.dirtyFlags &= -2;
-        if (this.menuState == 6) {
-          graphics.drawImage(this.menuBackground, 0, 0, 0);
-        } else {
-          graphics.drawImage(this.menuBackground, 0, 0, 0);
-        }
+        graphics.drawImage(this.menuBackground, 0, 0, 0);
       }
 
       if ((this.dirtyFlags & 4) == 4) {
         this.dirtyFlags &= -5;
-        paintMenu(graphics);
+        paintMenuItems(graphics);
       }
 
       if ((this.dirtyFlags & 2) == 2) {
@@ -1760,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
     }
-    if (!this.menuReady && this.menuVisible && !this.needsRebuild) {
+    if (!this.menuReady && this.menuVisible && !this.skipKeyWait) {
       instance.drawFrame(graphics, 107, 160, ((instance.hudIconRef & -65536) >> 16) + 0 + 2, 0);
       instance.drawFrame(graphics, 0, 160, ((instance.hudIconRef & -65536) >> 16) + 0 + 2, 0);
     }
@@ -1959,9 +1955,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.resumeText = getString(24);
     this.quitText = getString(25);
     this.restartText = getString(8);
-    this.resumeWidth = stringWidth2(this.resumeText, -1, this.fontId, 7);
-    this.quitWidth = stringWidth2(this.quitText, -1, this.fontId, 7);
-    this.restartWidth = stringWidth2(this.restartText, -1, this.fontId, 7);
+    this.resumeWidth = textWidth(this.resumeText, -1, this.fontId, 7);
+    this.quitWidth = textWidth(this.quitText, -1, this.fontId, 7);
+    this.restartWidth = textWidth(this.restartText, -1, this.fontId, 7);
     setSpriteCount(0);
     System.gc();
   }
@@ -3646,7 +3642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 
           if (System.currentTimeMillis() >= this.timerEnd - 750L) {
-            int wordX = 132 - stringWidth2(countWords[this.countdownIndex], 0, this.fontId, 247) >> 1;
+            int wordX = 132 - textWidth(countWords[this.countdownIndex], 0, this.fontId, 247) >> 1;
             drawText(graphics, countWords[this.countdownIndex], wordX, (this.trackBottomY >> 1) - 8, 0, this.fontId, 247, null);
             if (this.gameState == 0 && this.countdownIndex == countWords.length - 1) {
               this.gameState = 1;
@@ -3665,17 +3661,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.gameState == 2 || this.gameState == 3) {
           String pauseA = getString(16);
           String pauseB = getString(17);
-          int pauseAX = 132 - stringWidth2(pauseA, 0, this.fontId, 247) >> 1;
-          int pauseBX = 132 - stringWidth2(pauseB, 0, this.fontId, 247) >> 1;
-          int pauseH = stringHeight(pauseA, 0, this.fontId, 247);
+          int pauseAX = 132 - textWidth(pauseA, 0, this.fontId, 247) >> 1;
+          int pauseBX = 132 - textWidth(pauseB, 0, this.fontId, 247) >> 1;
+          int pauseH = textHeight(pauseA, 0, this.fontId, 247);
           drawText(graphics, pauseA, pauseAX, (this.trackBottomY >> 1) - 8, 0, this.fontId, 247, null);
           drawText(graphics, pauseB, pauseBX, (this.trackBottomY >> 1) - 8 + pauseH, 0, this.fontId, 247, null);
         }
 
         if (this.gameState == 4) {
           String pauseC = getString(18);
-          int pauseCX = 132 - stringWidth2(pauseC, 0, this.fontId, 247) >> 1;
-          stringHeight(pauseC, 0, this.fontId, 247);
+          int pauseCX = 132 - textWidth(pauseC, 0, this.fontId, 247) >> 1;
+          textHeight(pauseC, 0, this.fontId, 247);
           drawText(graphics, pauseC, pauseCX, (this.trackBottomY >> 1) - 8, 0, this.fontId, 247, null);
         }
       }
@@ -3716,7 +3712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         title = getString(19);
         subtitle = getString(20);
         String footer = getString(21);
-        drawText(graphics, footer, 132 - stringWidth2(footer, 0, this.fontId, 247) >> 1, footerY, 0, this.fontId, 247, null);
+        drawText(graphics, footer, 132 - textWidth(footer, 0, this.fontId, 247) >> 1, footerY, 0, this.fontId, 247, null);
         if (this.exitRequested || (this.frameCount & 7) < 5) {
           int tMin = this.timeDigits[4];
           int tSec = this.timeDigits[3] * 10 + this.timeDigits[2];
@@ -3744,8 +3740,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.resultsReady = true;
       }
       if (resultMode != 0) {
-        int titleX = 132 - stringWidth2(title, 0, this.fontId, 247) >> 1;
-        int subX = 132 - stringWidth2(subtitle, 0, this.fontId, 247) >> 1;
+        int titleX = 132 - textWidth(title, 0, this.fontId, 247) >> 1;
+        int subX = 132 - textWidth(subtitle, 0, this.fontId, 247) >> 1;
         drawText(graphics, title, titleX, 22, 0, this.fontId, 247, null);
         drawText(graphics, subtitle, subX, 22 + rowH, 0, this.fontId, 247, null);
       }
@@ -3758,7 +3754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(this.splashBg, 0, 0, 0);
         String header = new StringBuffer().append(getString(9)).append("  ").append(Integer.toString(this.trackIndex + 1)).toString();
         String prefix = "";
-        drawText(graphics, header, 132 - stringWidth2(header, 0, this.fontId, 247) >> 1, 3, 0, this.fontId, 247, null);
+        drawText(graphics, header, 132 - textWidth(header, 0, this.fontId, 247) >> 1, 3, 0, this.fontId, 247, null);
         for (int row = 0; row < 8 && rowStart + row * rowLen + rowLen + (rowLen >> 1) <= 160; row++) {
           // resultTable holds pairs: a slot id (0 the player, 1–7 opponents) and a time in 16.16
           // tenths. The first row is absolute; later rows are gaps.
@@ -3803,7 +3799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int leaderTime = 0;
         boolean[] used = new boolean[8];
         int bestSlot = 0;
-        drawText(graphics, header, 132 - stringWidth2(header, 0, this.fontId, 247) >> 1, 3, 0, this.fontId, 247, null);
+        drawText(graphics, header, 132 - textWidth(header, 0, this.fontId, 247) >> 1, 3, 0, this.fontId, 247, null);
         // Each row selects the smallest rank total not yet shown. Rows after the first show the
         // gap to the leader.
         for (int row = 0; row < 8 && rowStart + row * rowLen + rowLen + (rowLen >> 1) <= 160; row++) {
@@ -3974,12 +3970,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < 32; i++) {
       this.saveData[4 + i] = 0;
     }
-    writeProgress();
+    writeDefaultTimes();
     this.saveData[2] = 0;
     writeRecord("S", this.saveData, 64);
   }
 
-  private void writeProgress() {
+  private void writeDefaultTimes() {
     int total = 0;
     for (int i = 0; i < 6; i++) {
       this.saveData[36 + (i * 4) + 0] = (byte) (this.bestTimes[i] & 255);
@@ -4206,7 +4202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.cellCounts = new short[this.resourceNames.length];
     this.spriteCounts = new short[this.resourceNames.length];
     this.imageCounts = new short[this.resourceNames.length];
-    this.menuInputMask = new int[] {1, 4, 4, 1, 2, 8, 8, 2};
+    this.comboKeys = new int[] {1, 4, 4, 1, 2, 8, 8, 2};
     this.rankIndex = new int[] {0, 1, 2, 3, 4, 5, 6, 7};
     this.bestTimes = new int[] {127533056, 124780544, 114884608, 134676480, 111149056, 110690304};
     this.stripePatterns = new int[][] {
@@ -4424,7 +4420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.repaintPending) {
         switch (this.screenMode) {
         case 1:
-          paintGame(graphics);
+          paintMenuScreen(graphics);
           break;
         case 2:
           paintRace(graphics);

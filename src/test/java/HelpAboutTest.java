@@ -33,9 +33,9 @@ public class HelpAboutTest extends GameTest {
     GameCanvas game = this.phone.game;
     this.phone.choose(5);
     assertEquals(6, game.menuState);
-    assertFalse(game.alternateBackground);
+    assertFalse(game.menuBackgroundLoaded);
     this.phone.press(Phone.SELECT);
     assertEquals(Phone.screen(0), game.screenId);
-    assertTrue(game.alternateBackground);
+    assertTrue(game.menuBackgroundLoaded);
   }
 }
