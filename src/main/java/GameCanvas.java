@@ -98,32 +98,32 @@ public final class GameCanvas extends Canvas implements Runnable {
   int[] bestTimes;
   int[] resultTable;
   int bestLapTime;
-  int playerTime;
-  int targetTime;
+  int previousBest;
+  int raceTime;
   int[] displayTimeDigits;
   int[] rankTimes;
   Image hudBar;
   Image hudTop;
   int hudHeight;
-  int trackWidth;
-  int steerSmoothed;
-  int steerTarget;
-  int pendingPower;
+  int hudWidth;
+  int shakeLevel;
+  int shakeTarget;
+  int pendingShake;
   int tiltRate;
   int speed;
   int speedSmoothed;
-  int boostLevel;
+  int revs;
   int gearLevel;
-  int airborneTimer;
+  int brakeTimer;
   int recoverTimer;
   int steerAngle;
   int steerVisual;
   int slideSpeed;
   boolean drifting;
   int driftCounter;
-  int lastEventA;
-  int lastEventB;
-  int lastEventC;
+  int lastJumpSign;
+  int lastCurveSign;
+  int lastSplitSign;
   int effectId;
   int effectTimer;
   int effectSide;
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   int[] lineSpacing;
   int bgScrollPhase;
   int lateralPos;
-  int trackPos;
+  int carHeight;
   int distanceTravelled;
   int prevLateral;
   int prevDistance;
@@ -178,16 +178,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   int horizonY;
   int horizonScale;
   int segmentState;
-  boolean jumpLocked;
+  boolean branchLocked;
   boolean firstSegment;
   boolean segmentPending;
   boolean leftEdgeActive;
   boolean rightEdgeActive;
   boolean stripeActive;
   int lastTriggerId;
-  boolean boostActive;
-  int boostFrames;
-  int cameraZoom;
+  boolean airborne;
+  int landingFrames;
+  int shakeScale;
   int jumpVelocity;
   int jumpFrames;
   int pendingRows;
@@ -232,11 +232,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   int trackDataId;
   int frameCounter;
   Image splashBg;
-  int speedBoost;
-  int turboLevel;
-  int brakeReserve;
+  int damage;
+  int slowdown;
+  int timeReserve;
   int repeatTimer;
-  boolean paused2;
+  boolean pauseBoxOpen;
   int pauseCursor;
   boolean exitRequested;
   boolean listDrawn;
@@ -245,10 +245,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   boolean countdownStarted;
   String resumeText;
   String quitText;
-  String restartText;
+  String promptText;
   int resumeWidth;
   int quitWidth;
-  int restartWidth;
+  int promptWidth;
   String[] packPaths;
   String[] titlePaths;
   String[] iconPaths;
@@ -1795,9 +1795,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.racePacks = new int[2];
     this.stateTimer = 0;
     this.frameCounter = 0;
-    this.speedBoost = 0;
-    this.turboLevel = 0;
-    this.brakeReserve = 65536;
+    this.damage = 0;
+    this.slowdown = 0;
+    this.timeReserve = 65536;
     this.repeatTimer = 0;
     // fontId and racePacks[0..1] are registerPack handles. "/0" plus the two track resources
     // use three of the four registration slots.
@@ -1836,25 +1836,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.hudHeight = this.hudBar.getHeight();
     // The HUD images can be wider than 132 pixels. The width is rounded down to even so half the
     // excess stays a whole pixel.
-    this.trackWidth = this.hudBar.getWidth() & -2;
-    this.steerSmoothed = 0;
-    this.steerTarget = 0;
-    this.pendingPower = 0;
+    this.hudWidth = this.hudBar.getWidth() & -2;
+    this.shakeLevel = 0;
+    this.shakeTarget = 0;
+    this.pendingShake = 0;
     this.tiltRate = 0;
     this.speed = 0;
     this.speedSmoothed = 0;
-    this.boostLevel = 0;
+    this.revs = 0;
     this.gearLevel = 0;
-    this.airborneTimer = 0;
+    this.brakeTimer = 0;
     this.recoverTimer = 0;
     this.steerAngle = 0;
     this.steerVisual = 0;
     this.slideSpeed = 0;
     this.drifting = false;
     this.driftCounter = 0;
-    this.lastEventA = -1;
-    this.lastEventB = -1;
-    this.lastEventC = -1;
+    this.lastJumpSign = -1;
+    this.lastCurveSign = -1;
+    this.lastSplitSign = -1;
     this.effectId = -1;
     this.overlayId = -1;
     this.effectTimer = 0;
@@ -1887,9 +1887,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.segmentPending = false;
     this.leftEdgeActive = false;
     this.rightEdgeActive = false;
-    this.boostActive = false;
+    this.airborne = false;
     this.lastTriggerId = -1;
-    this.boostFrames = 0;
+    this.landingFrames = 0;
     this.jumpVelocity = 0;
     this.jumpFrames = 0;
     this.segmentCurve = 0;
@@ -1908,12 +1908,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.sampleDelta = 0;
     this.sampleLevel = 0;
     this.firstSegment = true;
-    this.jumpLocked = false;
+    this.branchLocked = false;
     this.turnDirection = 0;
     this.segmentTile = 0;
     this.horizonY = 0;
     this.lateralPos = 0;
-    this.trackPos = 0;
+    this.carHeight = 0;
     this.distanceTravelled = 0;
     this.prevLateral = 0;
     this.prevDistance = 0;
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.roadAngle = 0;
     this.bgScrollPhase = 0;
     this.yawAccum = 0;
-    this.cameraZoom = 256;
+    this.shakeScale = 256;
     this.lineSpacing = new int[7];
     for (int i = 0; i < 7; i++) {
       this.lineSpacing[i] = i * 27;
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.rightPatternLeft = this.rightSteerPattern[2];
     this.leftEdgeTimer = 65536;
     this.rightEdgeTimer = 65536;
-    this.paused2 = false;
+    this.pauseBoxOpen = false;
     this.exitRequested = false;
     // gameState is 1 during this call, so it fills the whole 123-row ring without the countdown
     // gate; it is then set to 0 for the countdown.
@@ -1954,10 +1954,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.countdownIndex = -1;
     this.resumeText = getString(24);
     this.quitText = getString(25);
-    this.restartText = getString(8);
+    this.promptText = getString(8);
     this.resumeWidth = textWidth(this.resumeText, -1, this.fontId, 7);
     this.quitWidth = textWidth(this.quitText, -1, this.fontId, 7);
-    this.restartWidth = textWidth(this.restartText, -1, this.fontId, 7);
+    this.promptWidth = textWidth(this.promptText, -1, this.fontId, 7);
     setSpriteCount(0);
     System.gc();
   }
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.lineOffsets = null;
     this.stepTable = null;
     this.lineSpacing = null;
-    this.restartText = null;
+    this.promptText = null;
     this.quitText = null;
     this.resumeText = null;
     System.gc();
@@ -2026,15 +2026,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.comboDone && (this.keysPressed & 1) != 0)
         this.gameState = 4;
 
-      if (!this.paused2) {
+      if (!this.pauseBoxOpen) {
         if ((this.keysPressed & 50331648) != 0) {
           pauseRace();
           break;
         }
         if (this.gameState != 0) {
-          // brakeReserve drains 40 per racing tick from 65536, lasting about 1638 ticks or 108 s.
+          // timeReserve drains 40 per racing tick from 65536, lasting about 1638 ticks or 108 s.
           // At 0, state 2 starts a 4-second run-out.
-          if (this.brakeReserve <= 0 && !this.boostActive && this.gameState == 1) {
+          if (this.timeReserve <= 0 && !this.airborne && this.gameState == 1) {
             this.gameState = 2;
             setTimer(4000);
           }
@@ -2067,55 +2067,55 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (this.gameState == 4) {
                 this.gameState = 5;
                 this.resultsReady = false;
-                // targetTime is the shown clock converted to tenths, then to 16.16 to match stored
+                // raceTime is the shown clock converted to tenths, then to 16.16 to match stored
                 // times.
-                this.targetTime = this.timeDigits[4] * 600 + (this.timeDigits[3] * 10 + this.timeDigits[2]) * 10 + this.timeDigits[1];
-                this.targetTime <<= 16;
-                this.playerTime = this.bestLapTime;
-                finishRace(this.targetTime);
+                this.raceTime = this.timeDigits[4] * 600 + (this.timeDigits[3] * 10 + this.timeDigits[2]) * 10 + this.timeDigits[1];
+                this.raceTime <<= 16;
+                this.previousBest = this.bestLapTime;
+                finishRace(this.raceTime);
               } else if (this.gameState == 2) {
                 this.gameState = 3;
               }
             }
           }
-          if (!this.boostActive) {
-            // With neither bit 16 nor bit 2 held, boostLevel climbs by the gear's step each tick.
-            // Past 12800 the gear goes up and boostLevel restarts at 4224. In gear 0 it climbs
+          if (!this.airborne) {
+            // With neither bit 16 nor bit 2 held, revs climbs by the gear's step each tick.
+            // Past 12800 the gear goes up and revs restarts at 4224. In gear 0 it climbs
             // 1200 a tick, about 11 ticks to the first shift.
             if ((keys & 18) == 0 && (!this.drifting || this.gearLevel < 5)) {
               int[] gearSteps = {1200, 796, 529, 351, 234, 154};
-              this.boostLevel += gearSteps[this.gearLevel];
-              if (this.boostLevel > 12800) {
+              this.revs += gearSteps[this.gearLevel];
+              if (this.revs > 12800) {
                 if (this.gearLevel < 5) {
                   this.gearLevel++;
-                  this.boostLevel = 4224;
+                  this.revs = 4224;
                 } else {
-                  this.boostLevel = 12799;
+                  this.revs = 12799;
                 }
               }
               if (!this.drifting) {
-                this.airborneTimer = 0;
+                this.brakeTimer = 0;
               }
-            } else if (this.airborneTimer < 5) {
-              this.airborneTimer++;
+            } else if (this.brakeTimer < 5) {
+              this.brakeTimer++;
               this.recoverTimer = 7;
             } else {
               if (this.drifting && (keys & 18) == 0) {
-                if (this.boostLevel > 6400)
-                  this.boostLevel -= 200;
-                if (this.boostLevel < 6400)
-                  this.boostLevel = 6400;
+                if (this.revs > 6400)
+                  this.revs -= 200;
+                if (this.revs < 6400)
+                  this.revs = 6400;
               } else {
-                this.boostLevel -= 1200;
+                this.revs -= 1200;
               }
-              // Below 6400 the gear drops and boostLevel refills to 12800, so each lower gear is
+              // Below 6400 the gear drops and revs refills to 12800, so each lower gear is
               // entered near its top.
-              if (this.boostLevel < 6400) {
+              if (this.revs < 6400) {
                 if (this.gearLevel > 0) {
                   this.gearLevel--;
-                  this.boostLevel = 12800;
-                } else if (this.boostLevel < 0) {
-                  this.boostLevel = 0;
+                  this.revs = 12800;
+                } else if (this.revs < 0) {
+                  this.revs = 0;
                 }
               }
             }
@@ -2127,11 +2127,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (this.speedSmoothed > 12800)
                 this.speedSmoothed = 12800;
             }
-            this.speedSmoothed += ((this.boostLevel - this.speedSmoothed) * 64) >> 8;
+            this.speedSmoothed += ((this.revs - this.speedSmoothed) * 64) >> 8;
             int targetBase, targetSpeed;
             // Target speed is 12800 per gear plus speedSmoothed, cut by up to 51/256 (about 20%)
-            // at full turboLevel. Top gear with speedSmoothed at 12800 reaches 76800, the clamp.
-            if ((targetSpeed = ((targetBase = 12800 * this.gearLevel + ((this.speedSmoothed * 256) >> 8)) * (256 - ((this.turboLevel * 51) >> 16))) >> 8) > this.speed) {
+            // at full slowdown. Top gear with speedSmoothed at 12800 reaches 76800, the clamp.
+            if ((targetSpeed = ((targetBase = 12800 * this.gearLevel + ((this.speedSmoothed * 256) >> 8)) * (256 - ((this.slowdown * 51) >> 16))) >> 8) > this.speed) {
               this.speed += ((targetSpeed - this.speed) * 160) >> 8;
               if (this.speed > 76800)
                 this.speed = 76800;
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 
           if ((keys & 4) != 0) {
-            if (this.airborneTimer > 0 || this.recoverTimer > 0)
+            if (this.brakeTimer > 0 || this.recoverTimer > 0)
               steering = 1;
             if (this.steerAngle > 0)
               this.steerAngle -= 324;
@@ -2153,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.steerAngle < -1024)
               this.steerAngle = -1024;
           } else if ((keys & 8) != 0) {
-            if (this.airborneTimer > 0 || this.recoverTimer > 0)
+            if (this.brakeTimer > 0 || this.recoverTimer > 0)
               steering = 1;
             if (this.steerAngle < 0)
               this.steerAngle += 324;
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.lateralPos += this.slideSpeed;
             this.slideSpeed = -((-this.slideSpeed * 160) >> 8);
           }
-          if (!this.boostActive) {
+          if (!this.airborne) {
             if (this.speed > 256) {
               if (this.drifting) {
                 if (this.steerAngle < 0) {
@@ -2199,13 +2199,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.lateralPos += (this.steerAngle * 573) >> 8;
               }
             }
-            this.trackPos = this.trackSegments[(this.trackCursor + (this.distanceTravelled - this.prevDistance)) >> 8][0] << 8;
+            this.carHeight = this.trackSegments[(this.trackCursor + (this.distanceTravelled - this.prevDistance)) >> 8][0] << 8;
           }
 
           int prevTarget = this.targetLateral;
           // At a split entry (row bit 29) the branch is chosen once. With steering within ±256 it
           // follows the side the car is on; otherwise it follows the steering direction.
-          if (!this.jumpLocked && this.turnDirection == 0 && (this.trackRows[this.trackCursor >> 8][2] & 536870912) != 0) {
+          if (!this.branchLocked && this.turnDirection == 0 && (this.trackRows[this.trackCursor >> 8][2] & 536870912) != 0) {
             if ((this.lateralPos >= 12416 && this.lateralPos <= -12416) || (this.steerAngle <= 256 && this.steerAngle >= -256)) {
               if (this.lateralPos > 0)
                 this.turnDirection = 1;
@@ -2221,16 +2221,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.targetLateral = this.trackRows[this.trackCursor >> 8][1] << 8;
           // The first branch row (bit 30) locks the choice. Taking branch 2 mirrors the previous
           // target and the camera about splitHeading × 512, so the view does not jump.
-          if (!this.jumpLocked && (this.trackRows[this.trackCursor >> 8][2] & 1073741824) == 1073741824) {
-            this.jumpLocked = true;
+          if (!this.branchLocked && (this.trackRows[this.trackCursor >> 8][2] & 1073741824) == 1073741824) {
+            this.branchLocked = true;
             if (this.turnDirection == 2) {
               prevTarget = (this.splitHeading << 9) - prevTarget;
               this.cameraX = this.targetLateral + this.targetLateral - (this.splitHeading << 9) + this.cameraX;
             }
             this.turnDirection = 0;
           }
-          if (this.jumpLocked && (this.trackRows[this.trackCursor >> 8][2] & 1073741824) == 0)
-            this.jumpLocked = false;
+          if (this.branchLocked && (this.trackRows[this.trackCursor >> 8][2] & 1073741824) == 0)
+            this.branchLocked = false;
           if (this.turnDirection == 2)
             this.targetLateral = (this.splitHeading << 9) - this.targetLateral;
           int lateralDelta = prevTarget - this.targetLateral;
@@ -2242,10 +2242,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             curveStrength = 0;
 
           int surfaceType;
-          if (!this.boostActive && (surfaceType = this.trackRows[this.trackCursor >> 8][2] & -536870912) == 0) {
+          if (!this.airborne && (surfaceType = this.trackRows[this.trackCursor >> 8][2] & -536870912) == 0) {
             // Curves push the car outward in proportion to curve strength and speed. The push is
-            // raised by up to 56/256 with speedBoost, then scaled by 170/256.
-            this.lateralPos -= (((((curveStrength * 8) >> 4) * ((this.speed * 112) >> 8)) >> 8) * (256 + ((this.speedBoost * 56) >> 16)) >> 8) * 170 >> 8;
+            // raised by up to 56/256 with damage, then scaled by 170/256.
+            this.lateralPos -= (((((curveStrength * 8) >> 4) * ((this.speed * 112) >> 8)) >> 8) * (256 + ((this.damage * 56) >> 16)) >> 8) * 170 >> 8;
           }
 
           int prevCamera = this.cameraX;
@@ -2272,10 +2272,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drifting = false;
           }
 
-          // Drifting needs speed over 25344, a steering key pressed while airborneTimer or
+          // Drifting needs speed over 25344, a steering key pressed while brakeTimer or
           // recoverTimer runs, and steering beyond ±51 toward the curve. It starts on the second
           // such tick and ends after 8 ticks without them.
-          if ((this.speed <= 25344 && !this.drifting) || steering == 0 || this.boostActive || ((lateralDelta > -1 || this.steerAngle > -51) && (lateralDelta < 1 || this.steerAngle < 51))) {
+          if ((this.speed <= 25344 && !this.drifting) || steering == 0 || this.airborne || ((lateralDelta > -1 || this.steerAngle > -51) && (lateralDelta < 1 || this.steerAngle < 51))) {
             if (this.drifting) {
               if (this.driftCounter >= 7) {
                 this.drifting = false;
@@ -2302,8 +2302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               newTarget -= bump;
             if (lateralDelta < 0)
               newTarget += bump;
-            if (!this.boostActive) {
-              addBoost((bump * 12) >> 8);
+            if (!this.airborne) {
+              requestShake((bump * 12) >> 8);
               this.lateralPos += ((((lateralDelta * 8) >> 8) * ((this.speed * 42) >> 8)) >> 8) * 170 >> 8;
             }
           } else if (segKind == 3) {
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           this.yawAccum += (prevCamera - this.cameraX) >> 8;
 
-          if (!this.boostActive) {
+          if (!this.airborne) {
             if (this.speed > 256 && this.turnDirection != 0) {
               if (this.lateralPos < 0) {
                 this.lateralPos += (-this.lateralPos * 64) >> 8;
@@ -2356,26 +2356,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
 
-          if (this.boostActive) {
+          if (this.airborne) {
             int lineIdx = this.trackCursor >> 8;
             // Jump arc: vertical speed starts at 560 and loses 128 per frame (560, 432, 304, 176,
             // 48, -80, …), so the car rises for 5 frames. Dropping below the road height snaps it
             // back to the road, pitches the nose and starts a 7-frame shake.
             this.jumpVelocity = 560 - 128 * this.jumpFrames;
-            this.trackPos += this.jumpVelocity;
+            this.carHeight += this.jumpVelocity;
             this.jumpFrames++;
             this.roadAngle -= 1024;
             if (this.roadAngle < -65536)
               this.roadAngle = -65536;
-            if ((this.trackPos >> 8) < this.trackSegments[lineIdx][0]) {
-              this.trackPos = this.trackSegments[lineIdx][0] << 8;
-              addBoost(1536);
-              this.boostFrames = 7;
-              this.boostActive = false;
-              this.boostLevel = (this.boostLevel * 192) >> 8;
-              this.speedBoost += 3276;
-              if (this.speedBoost > 65536)
-                this.speedBoost = 65536;
+            if ((this.carHeight >> 8) < this.trackSegments[lineIdx][0]) {
+              this.carHeight = this.trackSegments[lineIdx][0] << 8;
+              requestShake(1536);
+              this.landingFrames = 7;
+              this.airborne = false;
+              this.revs = (this.revs * 192) >> 8;
+              this.damage += 3276;
+              if (this.damage > 65536)
+                this.damage = 65536;
               vibrate(200);
             }
           } else if ((this.trackSegments[this.trackCursor >> 8][2] & 0x80000000) != 0) {
@@ -2383,15 +2383,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.lastTriggerId != triggerId) {
               this.lastTriggerId = triggerId;
               if (this.speed >= 46080) {
-                this.boostActive = true;
+                this.airborne = true;
                 this.jumpVelocity = 0;
                 this.jumpFrames = 0;
               }
             }
           }
-          if (this.boostFrames != 0) {
+          if (this.landingFrames != 0) {
             int spin = absInt(this.jumpVelocity >> 8) * 128;
-            this.boostFrames--;
+            this.landingFrames--;
             if ((this.frameCount & 1) == 0) {
               this.roadAngle += spin;
             } else {
@@ -2437,53 +2437,53 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
             this.timeDigits[1] = this.timeDigits[0] >> 16;
-            this.brakeReserve -= 40;
-            if (this.brakeReserve < 0)
-              this.brakeReserve = 0;
-            this.speedBoost += 10;
-            if (this.speedBoost > 65536)
-              this.speedBoost = 65536;
-            this.turboLevel += 10;
-            if (this.turboLevel > 65536)
-              this.turboLevel = 65536;
+            this.timeReserve -= 40;
+            if (this.timeReserve < 0)
+              this.timeReserve = 0;
+            this.damage += 10;
+            if (this.damage > 65536)
+              this.damage = 65536;
+            this.slowdown += 10;
+            if (this.slowdown > 65536)
+              this.slowdown = 65536;
           }
 
           this.repeatTimer--;
-          // Above 21626, about a third, speedBoost requests a shake every 4 - (speedBoost × 4 >>
+          // Above 21626, about a third, damage requests a shake every 4 - (damage × 4 >>
           // 16) ticks, which is every tick at 65536.
-          if (this.speedBoost > 21626 && this.repeatTimer <= 0) {
-            this.repeatTimer = 4 - ((this.speedBoost * 4) >> 16);
-            addBoost((this.speedBoost * 1536) >> 16);
+          if (this.damage > 21626 && this.repeatTimer <= 0) {
+            this.repeatTimer = 4 - ((this.damage * 4) >> 16);
+            requestShake((this.damage * 1536) >> 16);
           }
 
-          if (this.speed > 256 && this.gameState == 1 && !this.boostActive) {
-            // pendingPower holds the largest addBoost request since it was last used. It feeds
-            // steerTarget only while racing on the road above minimum speed; otherwise steerTarget
+          if (this.speed > 256 && this.gameState == 1 && !this.airborne) {
+            // pendingShake holds the largest shake requested since it was last used. It feeds
+            // shakeTarget only while racing on the road above minimum speed; otherwise shakeTarget
             // is capped at 1024.
-            if (this.pendingPower > this.steerTarget) {
-              this.steerTarget = this.pendingPower;
-              this.pendingPower = 0;
+            if (this.pendingShake > this.shakeTarget) {
+              this.shakeTarget = this.pendingShake;
+              this.pendingShake = 0;
             }
-          } else if (this.steerTarget > 1024) {
-            this.steerTarget = 1024;
+          } else if (this.shakeTarget > 1024) {
+            this.shakeTarget = 1024;
           }
-          if (this.steerTarget < this.steerSmoothed) {
-            this.steerSmoothed -= ((this.steerSmoothed - this.steerTarget) * 96) >> 8;
-            if (this.steerSmoothed < -1024)
-              this.steerSmoothed = -1024;
+          if (this.shakeTarget < this.shakeLevel) {
+            this.shakeLevel -= ((this.shakeLevel - this.shakeTarget) * 96) >> 8;
+            if (this.shakeLevel < -1024)
+              this.shakeLevel = -1024;
           }
-          if (this.steerTarget > this.steerSmoothed) {
-            this.steerSmoothed += ((this.steerTarget - this.steerSmoothed) * 192) >> 8;
-            if (this.steerSmoothed > 1024)
-              this.steerSmoothed = 1024;
+          if (this.shakeTarget > this.shakeLevel) {
+            this.shakeLevel += ((this.shakeTarget - this.shakeLevel) * 192) >> 8;
+            if (this.shakeLevel > 1024)
+              this.shakeLevel = 1024;
           }
-          // steerTarget loses 125/256 of itself each tick and snaps to 0 at 1, taking
-          // steerSmoothed with it.
-          if (this.steerTarget <= 1) {
-            this.steerTarget = 0;
-            this.steerSmoothed = 0;
+          // shakeTarget loses 125/256 of itself each tick and snaps to 0 at 1, taking
+          // shakeLevel with it.
+          if (this.shakeTarget <= 1) {
+            this.shakeTarget = 0;
+            this.shakeLevel = 0;
           } else {
-            this.steerTarget -= (this.steerTarget * 125) >> 8;
+            this.shakeTarget -= (this.shakeTarget * 125) >> 8;
           }
           if (this.tiltRate < 0) {
             if (this.tiltRate < -1024)
@@ -2529,27 +2529,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
               }
               if (hitDone != 0) {
-                // Bits 28–30 give the object kind. 1 empties speedBoost, 2 empties turboLevel, and
-                // 3 refills brakeReserve by 49152 and lifts state 2 back to 1. Any other value is
+                // Bits 28–30 give the object kind. 1 empties damage, 2 empties slowdown, and
+                // 3 refills timeReserve by 49152 and lifts state 2 back to 1. Any other value is
                 // an obstacle.
                 if ((hitInfo & 1879048192) == 268435456) {
-                  this.speedBoost -= 65536;
-                  if (this.speedBoost < 0)
-                    this.speedBoost = 0;
+                  this.damage -= 65536;
+                  if (this.damage < 0)
+                    this.damage = 0;
                   this.warningId = 6;
                   this.warningTimer = 12;
                   queueSound(-1);
                 } else if ((hitInfo & 1879048192) == 536870912) {
-                  this.turboLevel -= 65536;
-                  if (this.turboLevel < 0)
-                    this.turboLevel = 0;
+                  this.slowdown -= 65536;
+                  if (this.slowdown < 0)
+                    this.slowdown = 0;
                   this.warningId = 8;
                   this.warningTimer = 12;
                   queueSound(-1);
                 } else if ((hitInfo & 1879048192) == 805306368) {
-                  this.brakeReserve += 49152;
-                  if (this.brakeReserve > 65536)
-                    this.brakeReserve = 65536;
+                  this.timeReserve += 49152;
+                  if (this.timeReserve > 65536)
+                    this.timeReserve = 65536;
                   this.warningId = 7;
                   this.warningTimer = 12;
                   queueSound(-1);
@@ -2557,35 +2557,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.gameState = 1;
                 } else {
                   // The mask keeps bits 20–23 shifted by 16, which is the nibble times 16. Nibble
-                  // 2 gives 32, cutting boostLevel by 8000 × 32 / 256 = 1000.
+                  // 2 gives 32, cutting revs by 8000 × 32 / 256 = 1000.
                   int penalty = (hitInfo & 15728640) >> 16;
-                  int prevBoost = this.boostLevel;
-                  this.boostLevel -= (8000 * penalty) >> 8;
-                  if (this.boostLevel < 6400 && prevBoost != this.boostLevel) {
+                  int prevBoost = this.revs;
+                  this.revs -= (8000 * penalty) >> 8;
+                  if (this.revs < 6400 && prevBoost != this.revs) {
                     if (this.gearLevel > 0) {
                       this.gearLevel--;
-                      this.boostLevel = 12800;
-                    } else if (this.boostLevel < 0) {
-                      this.boostLevel = 0;
+                      this.revs = 12800;
+                    } else if (this.revs < 0) {
+                      this.revs = 0;
                     }
                   }
-                  int boostA = (hitInfo & 61440) >> 12;
-                  this.speedBoost += boostA * 1000;
-                  if (this.speedBoost > 65536) {
-                    this.speedBoost = 65536;
+                  int damagePoints = (hitInfo & 61440) >> 12;
+                  this.damage += damagePoints * 1000;
+                  if (this.damage > 65536) {
+                    this.damage = 65536;
                   }
-                  int boostB = (hitInfo & 983040) >> 16;
-                  this.turboLevel += boostB * 1000;
-                  if (this.turboLevel > 65536) {
-                    this.turboLevel = 65536;
+                  int slowdownPoints = (hitInfo & 983040) >> 16;
+                  this.slowdown += slowdownPoints * 1000;
+                  if (this.slowdown > 65536) {
+                    this.slowdown = 65536;
                   }
 
-                  if (boostA + boostB > 0) {
-                    addBoost((penalty + boostA + boostB) * 60);
-                    this.tiltRate = -((penalty + boostA + boostB) * 10);
+                  if (damagePoints + slowdownPoints > 0) {
+                    requestShake((penalty + damagePoints + slowdownPoints) * 60);
+                    this.tiltRate = -((penalty + damagePoints + slowdownPoints) * 10);
                     // An object more than 48 pixels from the car's line bounces the car toward the
                     // centre at 7680, which is 30 pixels a tick. Nearer objects push the car away
-                    // from their side at 40 per point of boost.
+                    // from their side at 40 per point of damage and slowdown.
                     if (absInt(bestDist) > 48) {
                       if (this.lateralPos > 0) {
                         this.slideSpeed = -7680;
@@ -2593,14 +2593,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.slideSpeed = 7680;
                       }
                     } else if ((this.lateralPos >> 8) < bestDist) {
-                      this.slideSpeed = -((boostA + boostB) * 40);
+                      this.slideSpeed = -((damagePoints + slowdownPoints) * 40);
                     } else {
-                      this.slideSpeed = (boostA + boostB) * 40;
+                      this.slideSpeed = (damagePoints + slowdownPoints) * 40;
                     }
                     queueSound(-1);
                     vibrate(300);
                   }
-                  this.cameraZoom = 2048;
+                  this.shakeScale = 2048;
                 }
               }
               hitCount--;
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (this.gearLevel > 3) {
                 this.gearLevel = 3;
               }
-              addBoost((this.speed * 6) >> 8);
+              requestShake((this.speed * 6) >> 8);
               queueSound(-1);
               vibrate(300);
             }
@@ -2667,8 +2667,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               int signedEdge = edgeVal;
               if (headingA < headingB)
                 signedEdge = -signedEdge;
-              if (this.lastEventB != signedEdge) {
-                this.lastEventB = signedEdge;
+              if (this.lastCurveSign != signedEdge) {
+                this.lastCurveSign = signedEdge;
                 int intensity = 0;
                 if (edgeVal >= 101)
                   intensity = 2;
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
           } else {
-            this.lastEventB = Integer.MAX_VALUE;
+            this.lastCurveSign = Integer.MAX_VALUE;
           }
 
           int rowC = (this.trackCursor >> 8) + 92;
@@ -2703,8 +2703,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           // 4106 and 4099 are tiles 10 and 3 with cell offset 1.
           if ((trigA & 0x80000000) != 0 && (trigB & 0x80000000) != 0) {
             int eventId = this.trackSegments[rowD][2] & 0x7fffffff;
-            if (this.lastEventC != eventId) {
-              this.lastEventC = eventId;
+            if (this.lastSplitSign != eventId) {
+              this.lastSplitSign = eventId;
               if (this.trackSide == 0) {
                 this.effectId = 4106;
                 this.effectTimer = 11;
@@ -2723,8 +2723,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if ((this.trackSegments[rowE][2] & 0x80000000) != 0) {
             int eventA = this.trackSegments[rowE][2] & 0x7fffffff;
-            if (this.lastEventA != eventA) {
-              this.lastEventA = eventA;
+            if (this.lastJumpSign != eventA) {
+              this.lastJumpSign = eventA;
               this.overlayId = 2;
               this.overlayTimer = 11;
             }
@@ -2764,14 +2764,14 @@ public final class GameCanvas extends Canvas implements Runnable {
               // Kind 4 returns to the saved main track, kind 5 is the finish and starts state 4
               // with a 4-second run-out, and kind 3 is a split of 192 rows.
               if ((segType = (this.segmentData[this.segmentTile][this.segmentColumn + 0] & 15728640) >> 20 & ~8) == 4) {
-                this.jumpLocked = false;
+                this.branchLocked = false;
                 this.segmentState = 0;
                 this.segmentTile = this.savedSegmentTile;
                 this.segmentColumn = this.savedSegmentColumn;
                 segType = (this.segmentData[this.segmentTile][this.segmentColumn + 0] & 15728640) >> 20 & ~8;
               }
               if (segType == 5) {
-                this.jumpLocked = false;
+                this.branchLocked = false;
                 this.segmentTile = 0;
                 this.segmentKind = 2;
                 this.segmentCurve = this.segmentData[this.segmentTile][this.segmentColumn + 0] & 255;
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 5:
       if (instance.saveData[64] == 1) {
-        if (this.playerTime > this.targetTime)
+        if (this.previousBest > this.raceTime)
           instance.saveData[67] = 2;
         else
           instance.saveData[67] = 3;
@@ -3138,20 +3138,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     return 0;
   }
 
-  private void addBoost(int value) {
-    if (this.pendingPower < value) {
-      this.pendingPower = value;
+  private void requestShake(int value) {
+    if (this.pendingShake < value) {
+      this.pendingShake = value;
     }
   }
 
   private void pauseRace() {
-    this.paused2 = true;
+    this.pauseBoxOpen = true;
     this.pauseCursor = 0;
     this.hudDirty = true;
   }
 
   private void resumeRace() {
-    this.paused2 = false;
+    this.pauseBoxOpen = false;
   }
 
   private void paintRace(Graphics graphics) {
@@ -3169,7 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       setBounds(0, 40, 132, 136);
       // While paused, only a forced repaint redraws the road, leaving the last frame under the
       // pause box.
-      if (!this.paused2 || this.forceRepaint) {
+      if (!this.pauseBoxOpen || this.forceRepaint) {
         graphics.setClip(0, 40, 132, this.trackBottomY - 40);
         int strip = 34;
         int sliceAcc = 0;
@@ -3198,10 +3198,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((nearRow = rowBase + this.lineOffsets[0]) >= 123) {
           nearRow -= 123;
         }
-        // The vertical shake alternates with frame parity from steerSmoothed and adds roadAngle;
-        // with tiltRate it is clamped to ±4 pixels. cameraZoom scales it, is set to 2048 by a hit,
+        // The vertical shake alternates with frame parity from shakeLevel and adds roadAngle;
+        // with tiltRate it is clamped to ±4 pixels. shakeScale scales it, is set to 2048 by a hit,
         // and halves every frame.
-        int shakeY = ((this.frameCount & 1) == 0) ? this.steerSmoothed >> 9 : -((this.steerSmoothed + 256) >> 9);
+        int shakeY = ((this.frameCount & 1) == 0) ? this.shakeLevel >> 9 : -((this.shakeLevel + 256) >> 9);
         if (this.roadAngle < 0) {
           shakeY -= -this.roadAngle >> 11;
         }
@@ -3215,11 +3215,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (tiltClamp < -4) {
           tiltClamp = -4;
         }
-        int zoomOff = -(((tiltClamp >> 1) * this.cameraZoom) >> 8);
-        this.cameraZoom >>= 1;
-        int lineY = this.trackBottomY - ((this.trackSegments[farRow][0] * cosA - this.lineOffsets[34] * sinA - (this.trackSegments[nearRow][0] * cosA - this.lineOffsets[0] * sinA) >> 16) + 35) + zoomOff;
+        int shakeOffset = -(((tiltClamp >> 1) * this.shakeScale) >> 8);
+        this.shakeScale >>= 1;
+        int lineY = this.trackBottomY - ((this.trackSegments[farRow][0] * cosA - this.lineOffsets[34] * sinA - (this.trackSegments[nearRow][0] * cosA - this.lineOffsets[0] * sinA) >> 16) + 35) + shakeOffset;
         this.horizonY = ((this.roadAngle >> 8) * 184) >> 8;
-        this.horizonY += this.trackBottomY - 35 - 49 + zoomOff;
+        this.horizonY += this.trackBottomY - 35 - 49 + shakeOffset;
         int horizonShift;
         int horizonBase;
         // The horizon scrolls with yaw and lateral position and wraps every horizonWidth. The two
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           curveAcc += cosVal * (sinVal * scale >> 8) >> 16;
           this.sideLines[lineIdx][0] = (curveAcc * curve >> 12) - ((this.targetLateral - this.cameraX >> 8) * 128 >> 8);
-          if (!this.jumpLocked && (this.trackRows[farRow][2] & 0xc0000000) != 0) {
+          if (!this.branchLocked && (this.trackRows[farRow][2] & 0xc0000000) != 0) {
             int altHeading;
             if (this.turnDirection != 1) {
               altHeading = (this.splitHeading << 1) - this.trackRows[row][1];
@@ -3298,7 +3298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           int rowBehind;
           if ((rowBehind = rowBase + this.lineOffsets[strip - 2]) >= 123)
             rowBehind -= 123;
-          if (!this.jumpLocked) {
+          if (!this.branchLocked) {
             if ((this.trackRows[row][2] & 0xc0000000) != 0)
               split = 1;
             else
@@ -3410,7 +3410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.splitOffset += 35;
 
         graphics.setClip(0, 40, 132, 136);
-        shakeY = ((this.frameCount & 1) == 0) ? this.steerSmoothed >> 9 : -((this.steerSmoothed + 256) >> 9);
+        shakeY = ((this.frameCount & 1) == 0) ? this.shakeLevel >> 9 : -((this.shakeLevel + 256) >> 9);
         if (this.roadAngle < 0) {
           shakeY -= -this.roadAngle >> 11;
         }
@@ -3428,16 +3428,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (this.steerAngle < 0) {
             // While drifting, the car and HUD shift against the steering by up to half the HUD's
             // extra width.
-            if ((skyShift = -(this.steerAngle * (((this.trackWidth - 132) << 7) * 64 >> 8)) >> 16) > (this.trackWidth - 132) >> 1) {
-              skyShift = (this.trackWidth - 132) >> 1;
+            if ((skyShift = -(this.steerAngle * (((this.hudWidth - 132) << 7) * 64 >> 8)) >> 16) > (this.hudWidth - 132) >> 1) {
+              skyShift = (this.hudWidth - 132) >> 1;
             }
-          } else if ((skyShift = -(this.steerAngle * (((this.trackWidth - 132) << 7) * 64 >> 8) >> 16)) < -((this.trackWidth - 132) >> 1)) {
-            skyShift = -((this.trackWidth - 132) >> 1);
+          } else if ((skyShift = -(this.steerAngle * (((this.hudWidth - 132) << 7) * 64 >> 8) >> 16)) < -((this.hudWidth - 132) >> 1)) {
+            skyShift = -((this.hudWidth - 132) >> 1);
           }
         }
 
-        graphics.drawImage(this.hudTop, -((this.trackWidth - 132) >> 1) + skyShift, -4 + tiltClamp + 40, 0);
-        graphics.drawImage(this.hudBar, -((this.trackWidth - 132) >> 1) + skyShift, 176 - this.hudBar.getHeight() + 4 + tiltClamp, 0);
+        graphics.drawImage(this.hudTop, -((this.hudWidth - 132) >> 1) + skyShift, -4 + tiltClamp + 40, 0);
+        graphics.drawImage(this.hudBar, -((this.hudWidth - 132) >> 1) + skyShift, 176 - this.hudBar.getHeight() + 4 + tiltClamp, 0);
         int steerAbs = absInt(this.steerAngle);
         if (!this.drifting) {
           this.steerVisual = (steerAbs * 166) >> 8;
@@ -3503,24 +3503,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         setBounds(0, 0, 132, 176);
         paintSpriteCells(graphics, 132, 176, this.tileBase[((this.racePacks[0] & 4095) >> 0) + 5], null);
 
-        int boostIcon = -1;
-        if (this.speedBoost >= 43253) {
-          boostIcon = 1;
-        } else if (this.speedBoost >= 21626) {
-          boostIcon = 0;
+        int damageIcon = -1;
+        if (this.damage >= 43253) {
+          damageIcon = 1;
+        } else if (this.damage >= 21626) {
+          damageIcon = 0;
         }
-        if (boostIcon >= 0) {
-          paintSpriteCells(graphics, 132, 176, this.tileBase[((this.racePacks[0] & 4095) >> 0) + 4] + boostIcon, null);
+        if (damageIcon >= 0) {
+          paintSpriteCells(graphics, 132, 176, this.tileBase[((this.racePacks[0] & 4095) >> 0) + 4] + damageIcon, null);
         }
 
-        int turboIcon = -1;
-        if (this.turboLevel >= 43253) {
-          turboIcon = 3;
-        } else if (this.turboLevel >= 21626) {
-          turboIcon = 2;
+        int slowdownIcon = -1;
+        if (this.slowdown >= 43253) {
+          slowdownIcon = 3;
+        } else if (this.slowdown >= 21626) {
+          slowdownIcon = 2;
         }
-        if (turboIcon >= 0) {
-          paintSpriteCells(graphics, 132, 176, this.tileBase[((this.racePacks[0] & 4095) >> 0) + 4] + turboIcon, null);
+        if (slowdownIcon >= 0) {
+          paintSpriteCells(graphics, 132, 176, this.tileBase[((this.racePacks[0] & 4095) >> 0) + 4] + slowdownIcon, null);
         }
 
         // gauge maps speedSmoothed to frames 10 to 18: 12800 gives 9 × 12800 × 5 >> 16 = 8.
@@ -3614,10 +3614,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int reserveBar;
-        // The reserve bar grows to 24 pixels as brakeReserve empties, and blinks below about a
+        // The reserve bar grows to 24 pixels as timeReserve empties, and blinks below about a
         // third.
-        if ((reserveBar = 24 * (65536 - this.brakeReserve) >> 16) > 0) {
-          if (this.brakeReserve < 21626 && (this.frameCount & 1) != 0) {
+        if ((reserveBar = 24 * (65536 - this.timeReserve) >> 16) > 0) {
+          if (this.timeReserve < 21626 && (this.frameCount & 1) != 0) {
             graphics.setColor(0);
           } else {
             graphics.setColor(16711680);
@@ -3646,7 +3646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(graphics, countWords[this.countdownIndex], wordX, (this.trackBottomY >> 1) - 8, 0, this.fontId, 247, null);
             if (this.gameState == 0 && this.countdownIndex == countWords.length - 1) {
               this.gameState = 1;
-              addBoost(1536);
+              requestShake(1536);
               if (!this.countdownStarted) {
                 this.countdownStarted = true;
                 queueSound(4);
@@ -3675,7 +3675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawText(graphics, pauseC, pauseCX, (this.trackBottomY >> 1) - 8, 0, this.fontId, 247, null);
         }
       }
-      if (this.paused2) {
+      if (this.pauseBoxOpen) {
         final int pmX = 4, pmY = 55, pmW = 124, pmH = 41;
         graphics.setColor(10526912);
         graphics.fillRect(pmX, pmY, pmW, pmH);
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawText(graphics, this.resumeText, 63 - (this.resumeWidth >> 1), 58, -1, this.fontId, 7, null);
           drawText(graphics, this.quitText, 63 - (this.quitWidth >> 1), 75, -1, this.fontId, 7, null);
         } else {
-          drawText(graphics, this.restartText, 63 - (this.restartWidth >> 1), 66, -1, this.fontId, 7, null);
+          drawText(graphics, this.promptText, 63 - (this.promptWidth >> 1), 66, -1, this.fontId, 7, null);
         }
       }
       setBounds(0, 0, 132, 176);
@@ -3703,10 +3703,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         footerY = 176 - rowH * 4;
       }
       int resultMode;
-      // playerTime is the best time from before this race, so this branch means a new best. With
+      // previousBest is the best time from before this race, so this branch means a new best. With
       // byte 64 at 1 and no new best, strings 22–23 are shown; otherwise nothing is drawn and the
       // results are marked done.
-      if (this.playerTime > this.targetTime) {
+      if (this.previousBest > this.raceTime) {
         resultMode = 1;
         graphics.drawImage(this.splashBg, 0, 0, 0);
         title = getString(19);

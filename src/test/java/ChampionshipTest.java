@@ -30,7 +30,7 @@ public class ChampionshipTest extends GameTest {
     assertEquals(2, game.saveData[67]);
     byte[] saved = Phone.savedRecord();
     assertEquals(1, saved[2]);
-    assertEquals(game.targetTime, Phone.savedTime(saved, 0));
+    assertEquals(game.raceTime, Phone.savedTime(saved, 0));
     // the new best, the results with the player first, then the standings
     this.phone.frames(32);
     this.phone.press(Phone.FIRE);
@@ -74,7 +74,7 @@ public class ChampionshipTest extends GameTest {
   @Test
   public void aTimedOutRaceShowsScreen11() {
     GameCanvas game = startAt(0);
-    this.phone.whilePaused(() -> game.brakeReserve = 0);
+    this.phone.whilePaused(() -> game.timeReserve = 0);
     Phone.waitFor("the run-out", () -> game.gameState == 2);
     Phone.waitFor("the end of the race", () -> game.screenMode == 1);
     assertEquals(5, game.saveData[67]);

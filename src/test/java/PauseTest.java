@@ -20,12 +20,12 @@ public class PauseTest extends GameTest {
   public void resumeAndQuit() {
     GameCanvas game = race();
     this.phone.press(Phone.BACK);
-    assertTrue(game.paused2);
+    assertTrue(game.pauseBoxOpen);
     int distance = game.distanceTravelled;
     this.phone.frames(5);
     assertEquals(distance, game.distanceTravelled);
     this.phone.press(Phone.FIRE);
-    assertFalse(game.paused2);
+    assertFalse(game.pauseBoxOpen);
     this.phone.press(Phone.SELECT);
     this.phone.press(Phone.DOWN);
     assertEquals(1, game.pauseCursor);
@@ -41,11 +41,11 @@ public class PauseTest extends GameTest {
   public void hidingTheMidletPausesTheRace() {
     GameCanvas game = race();
     game.hideNotify();
-    assertTrue(game.paused2);
+    assertTrue(game.pauseBoxOpen);
     game.showNotify();
     this.phone.frames(3);
-    assertTrue(game.paused2);
+    assertTrue(game.pauseBoxOpen);
     this.phone.press(Phone.SELECT);
-    assertFalse(game.paused2);
+    assertFalse(game.pauseBoxOpen);
   }
 }

@@ -137,10 +137,10 @@ final class Phone {
    */
   void whilePaused(Runnable change) {
     press(SELECT);
-    waitFor("the pause box", () -> this.game.paused2);
+    waitFor("the pause box", () -> this.game.pauseBoxOpen);
     change.run();
     press(SELECT);
-    waitFor("the race again", () -> !this.game.paused2);
+    waitFor("the race again", () -> !this.game.pauseBoxOpen);
   }
 
   /**

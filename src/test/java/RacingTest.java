@@ -115,26 +115,26 @@ public class RacingTest extends GameTest {
     GameCanvas game = this.game;
     driveUntil("speed", () -> game.speed > 30000);
     // an obstacle: slowed, shaken and pushed
-    int speedBoost = game.speedBoost;
+    int damage = game.damage;
     this.phone.whilePaused(() -> placeAhead(5, 1, game.stripeColors[5] & -2048));
     this.phone.frames(4);
-    assertTrue(game.speedBoost >= speedBoost + 10000);
-    assertTrue(game.turboLevel >= 8000);
+    assertTrue(game.damage >= damage + 10000);
+    assertTrue(game.slowdown >= 8000);
     // the repair pickup clears the shake, the other one the slowdown
     this.phone.whilePaused(() -> placeAhead(6, 0, 0x10000000));
     this.phone.frames(4);
-    assertTrue(game.speedBoost < 1000);
+    assertTrue(game.damage < 1000);
     assertEquals(6, game.warningId);
     this.phone.whilePaused(() -> placeAhead(8, 0, 0x20000000));
     this.phone.frames(4);
-    assertTrue(game.turboLevel < 1000);
+    assertTrue(game.slowdown < 1000);
     // the clock refills three quarters of the time reserve
     this.phone.whilePaused(() -> {
-      game.brakeReserve = 10000;
+      game.timeReserve = 10000;
       placeAhead(7, 0, 0x30000000);
     });
     this.phone.frames(4);
-    assertTrue(game.brakeReserve > 55000);
+    assertTrue(game.timeReserve > 55000);
     // a jump marker taken at speed lifts the car off the road until it lands
     driveUntil("jump speed", () -> game.speed >= 50000);
     this.phone.whilePaused(() -> {
@@ -143,7 +143,7 @@ public class RacingTest extends GameTest {
         game.trackSegments[(row + k) % 123][2] |= 0x80000000;
       }
     });
-    Phone.waitFor("the jump", () -> game.boostActive);
-    Phone.waitFor("the landing", () -> !game.boostActive);
+    Phone.waitFor("the jump", () -> game.airborne);
+    Phone.waitFor("the landing", () -> !game.airborne);
   }
 }

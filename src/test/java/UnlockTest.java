@@ -35,6 +35,6 @@ public class UnlockTest extends GameTest {
     Phone.sleep(1000);
     this.phone.press(Phone.UP);
     Phone.waitFor("the finish", () -> game.gameState == 5);
-    assertTrue(game.targetTime >> 16 < 40);
+    assertTrue(game.raceTime >> 16 < 40);
   }
 }
