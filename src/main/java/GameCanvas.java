@@ -134,26 +134,26 @@ public final class GameCanvas extends Canvas implements Runnable {
   int warningTimer;
   int lastSegment;
   int segmentCount;
-  int speedScale;
+  int progressScale;
   int[] timeDigits;
   int[] hudCache;
   boolean hudDirty;
   int[] trackLines;
   byte[] spriteIndexBytes;
-  int[] leftSteerPattern;
+  int[] leftPattern;
   int leftPatternStep;
   int leftPatternLeft;
   int leftPatternPos;
-  int[] rightSteerPattern;
+  int[] rightPattern;
   int rightPatternStep;
   int rightPatternLeft;
   int rightPatternPos;
-  int leftEdgeState;
-  int leftEdgeWidth;
-  int leftEdgeTimer;
-  int rightEdgeState;
-  int rightEdgeWidth;
-  int rightEdgeTimer;
+  int leftObject;
+  int leftObjectOffset;
+  int leftObjectRow;
+  int rightObject;
+  int rightObjectOffset;
+  int rightObjectRow;
   int[][] stripePatterns;
   int[] stripeColors;
   Image trackBg;
@@ -181,9 +181,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   boolean branchLocked;
   boolean firstSegment;
   boolean segmentPending;
-  boolean leftEdgeActive;
-  boolean rightEdgeActive;
-  boolean stripeActive;
+  boolean rowsPending;
+  boolean heightsPending;
+  boolean objectsPending;
   int lastTriggerId;
   boolean airborne;
   int landingFrames;
@@ -195,8 +195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   int writeCursor;
   int selectedTrack;
   int trackIndex;
-  int segmentTile;
-  int savedSegmentTile;
+  int segmentRow;
+  int savedSegmentRow;
   int segmentColumn;
   int savedSegmentColumn;
   int turnDirection;
@@ -210,17 +210,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   int fromHeight;
   int toHeight;
   int blendStep;
-  int segmentMarker;
-  long prevFilter;
-  int sampleDelta;
-  int sampleLevel;
+  int jumpMarker;
+  long prevHeight;
+  int targetPitch;
+  int pitch;
   int[][] trackSegments;
   int[][] trackRows;
   int[] stepTable;
   int[] lineOffsets;
   int[] reciprocalTable;
-  int[][] sideLines;
-  int[][] sideLinesAlt;
+  int[][] stripCentres;
+  int[][] stripCentresAlt;
   int[][] segmentData;
   long totalMemory;
   long freeMemory;
@@ -1862,10 +1862,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.effectSide = 0;
     this.warningId = -1;
     this.lastSegment = -1;
-    // speedScale turns segmentColumn - 3 into a 16.16 fraction of the main tile for the 65-pixel
+    // progressScale turns segmentColumn - 3 into a 16.16 fraction of the main line for the 65-pixel
     // progress bar. segmentData[0] must hold more than 3 words.
     this.segmentCount = this.segmentData[0].length - 3;
-    this.speedScale = 65536 / this.segmentCount;
+    this.progressScale = 65536 / this.segmentCount;
     this.timeDigits = new int[5];
     this.hudCache = new int[16];
     this.hudDirty = true;
@@ -1876,8 +1876,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // cell, right offset), hence 492.
     this.trackSegments = new int[124][3];
     this.trackRows = new int[124][3];
-    this.sideLines = new int[35][2];
-    this.sideLinesAlt = new int[35][2];
+    this.stripCentres = new int[35][2];
+    this.stripCentresAlt = new int[35][2];
     this.trackBottomY = 176 - this.hudHeight + 4 + 5;
     this.horizonScale = 496;
     this.lineOffsets = loadIntTable(2);
@@ -1885,8 +1885,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.segmentColumn = 0;
     this.segmentState = 0;
     this.segmentPending = false;
-    this.leftEdgeActive = false;
-    this.rightEdgeActive = false;
+    this.rowsPending = false;
+    this.heightsPending = false;
     this.airborne = false;
     this.lastTriggerId = -1;
     this.landingFrames = 0;
@@ -1903,14 +1903,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.fromHeight = 0;
     this.toHeight = 0;
     this.blendStep = 0;
-    this.segmentMarker = 0;
-    this.prevFilter = 0L;
-    this.sampleDelta = 0;
-    this.sampleLevel = 0;
+    this.jumpMarker = 0;
+    this.prevHeight = 0L;
+    this.targetPitch = 0;
+    this.pitch = 0;
     this.firstSegment = true;
     this.branchLocked = false;
     this.turnDirection = 0;
-    this.segmentTile = 0;
+    this.segmentRow = 0;
     this.horizonY = 0;
     this.lateralPos = 0;
     this.carHeight = 0;
@@ -1932,19 +1932,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 123 pending rows make the first update fill the whole ring.
     this.pendingRows = 123;
     this.writeCursor = this.trackCursor;
-    this.stripeActive = false;
+    this.objectsPending = false;
     this.trackLines = new int[492];
     this.spriteIndexBytes = loadByteTable(1);
-    this.leftSteerPattern = this.stripePatterns[0];
+    this.leftPattern = this.stripePatterns[0];
     this.leftPatternPos = 0;
     this.leftPatternStep = 0;
-    this.leftPatternLeft = this.leftSteerPattern[2];
-    this.rightSteerPattern = this.stripePatterns[0];
+    this.leftPatternLeft = this.leftPattern[2];
+    this.rightPattern = this.stripePatterns[0];
     this.rightPatternPos = 0;
     this.rightPatternStep = 0;
-    this.rightPatternLeft = this.rightSteerPattern[2];
-    this.leftEdgeTimer = 65536;
-    this.rightEdgeTimer = 65536;
+    this.rightPatternLeft = this.rightPattern[2];
+    this.leftObjectRow = 65536;
+    this.rightObjectRow = 65536;
     this.pauseBoxOpen = false;
     this.exitRequested = false;
     // gameState is 1 during this call, so it fills the whole 123-row ring without the countdown
@@ -2613,9 +2613,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (this.gameState == 1 || this.gameState == 2) {
             int offRoad = 0;
             int edgeX;
-            // sideLines[4] is the road centre near the car. Beyond 89 or below -153 pixels, the
+            // stripCentres[4] is the road centre near the car. Beyond 89 or below -153 pixels, the
             // car is put back at last tick's position, bounced, and limited to gear 3.
-            if ((edgeX = this.sideLines[4][0] - 32 + ((-(this.lateralPos >> 8) * this.stepTable[22]) >> 8)) > 89) {
+            if ((edgeX = this.stripCentres[4][0] - 32 + ((-(this.lateralPos >> 8) * this.stepTable[22]) >> 8)) > 89) {
               offRoad = 1;
             }
             if (edgeX < -153) {
@@ -2732,13 +2732,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           if (!this.segmentPending) {
             this.segmentPending = true;
-            this.leftEdgeActive = true;
-            this.rightEdgeActive = true;
-            this.stripeActive = true;
+            this.rowsPending = true;
+            this.heightsPending = true;
+            this.objectsPending = true;
 
             // In state 1 the split entry has been written, so the next segment is the branch. Its
-            // tile comes from the split word's low byte for branch 2 and from bits 8–19 otherwise.
-            // The main tile and column are saved for the return.
+            // row comes from the split word's low byte for branch 2 and from bits 8–19 otherwise.
+            // The main row and column are saved for the return.
             if (this.segmentState == 1) {
               this.segmentKind = 2;
               this.segmentCurve = 88;
@@ -2746,13 +2746,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               // segment is shortened by that much.
               this.segmentRemaining = 192 - this.lastGap;
               this.segmentState = 2;
-              this.savedSegmentTile = this.segmentTile;
+              this.savedSegmentRow = this.segmentRow;
               this.savedSegmentColumn = this.segmentColumn;
               this.segmentColumn = 0;
               if (this.turnDirection == 2) {
-                this.segmentTile = this.segmentData[this.savedSegmentTile][this.savedSegmentColumn - 3 + 0] & 255;
+                this.segmentRow = this.segmentData[this.savedSegmentRow][this.savedSegmentColumn - 3 + 0] & 255;
               } else {
-                this.segmentTile = (this.segmentData[this.savedSegmentTile][this.savedSegmentColumn - 3 + 0] & 1048320) >> 8;
+                this.segmentRow = (this.segmentData[this.savedSegmentRow][this.savedSegmentColumn - 3 + 0] & 1048320) >> 8;
               }
             } else if (this.segmentState == 0 || this.segmentState >= 2) {
               if (this.segmentState == 2) {
@@ -2763,19 +2763,19 @@ public final class GameCanvas extends Canvas implements Runnable {
               // 23 is a marker), bits 8–19 the length in rows, and bits 0–7 the curve strength.
               // Kind 4 returns to the saved main track, kind 5 is the finish and starts state 4
               // with a 4-second run-out, and kind 3 is a split of 192 rows.
-              if ((segType = (this.segmentData[this.segmentTile][this.segmentColumn + 0] & 15728640) >> 20 & ~8) == 4) {
+              if ((segType = (this.segmentData[this.segmentRow][this.segmentColumn + 0] & 15728640) >> 20 & ~8) == 4) {
                 this.branchLocked = false;
                 this.segmentState = 0;
-                this.segmentTile = this.savedSegmentTile;
+                this.segmentRow = this.savedSegmentRow;
                 this.segmentColumn = this.savedSegmentColumn;
-                segType = (this.segmentData[this.segmentTile][this.segmentColumn + 0] & 15728640) >> 20 & ~8;
+                segType = (this.segmentData[this.segmentRow][this.segmentColumn + 0] & 15728640) >> 20 & ~8;
               }
               if (segType == 5) {
                 this.branchLocked = false;
-                this.segmentTile = 0;
+                this.segmentRow = 0;
                 this.segmentKind = 2;
-                this.segmentCurve = this.segmentData[this.segmentTile][this.segmentColumn + 0] & 255;
-                this.segmentRemaining = ((this.segmentData[this.segmentTile][this.segmentColumn + 0] & 1048320) >> 8) - this.lastGap;
+                this.segmentCurve = this.segmentData[this.segmentRow][this.segmentColumn + 0] & 255;
+                this.segmentRemaining = ((this.segmentData[this.segmentRow][this.segmentColumn + 0] & 1048320) >> 8) - this.lastGap;
                 if (this.segmentRemaining < 1)
                   this.segmentRemaining = 1;
                 this.segmentKind = segType;
@@ -2790,22 +2790,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.splitHeading = this.roadHeading;
                 this.segmentState = 1;
               } else {
-                this.segmentRemaining = ((this.segmentData[this.segmentTile][this.segmentColumn + 0] & 1048320) >> 8) - this.lastGap;
+                this.segmentRemaining = ((this.segmentData[this.segmentRow][this.segmentColumn + 0] & 1048320) >> 8) - this.lastGap;
                 if (this.segmentRemaining < 1) {
                   this.segmentRemaining = 1;
                 }
                 this.segmentKind = segType;
                 if (this.segmentKind != 2)
-                  this.segmentCurve = this.segmentData[this.segmentTile][this.segmentColumn + 0] & 255;
+                  this.segmentCurve = this.segmentData[this.segmentRow][this.segmentColumn + 0] & 255;
               }
-              this.sampleDelta = 0;
-              this.sampleLevel = 0;
+              this.targetPitch = 0;
+              this.pitch = 0;
               this.blendPos = 0;
               this.fromHeight = this.toHeight;
-              if (((this.segmentData[this.segmentTile][this.segmentColumn + 0] & 15728640) >> 20 & 8) != 0) {
-                this.segmentMarker = Integer.MIN_VALUE;
+              if (((this.segmentData[this.segmentRow][this.segmentColumn + 0] & 15728640) >> 20 & 8) != 0) {
+                this.jumpMarker = Integer.MIN_VALUE;
               }
-              this.toHeight = (this.segmentData[this.segmentTile][this.segmentColumn + 0] & -16777216) >> 24;
+              this.toHeight = (this.segmentData[this.segmentRow][this.segmentColumn + 0] & -16777216) >> 24;
               if ((this.toHeight & 128) != 0)
                 this.toHeight |= -256;
 
@@ -2822,41 +2822,41 @@ public final class GameCanvas extends Canvas implements Runnable {
               // segment's first row.
               if (segType != 3) {
                 int leftCode;
-                if (((leftCode = this.segmentData[this.segmentTile][this.segmentColumn + 1]) & 255) == 255) {
+                if (((leftCode = this.segmentData[this.segmentRow][this.segmentColumn + 1]) & 255) == 255) {
                   resetLeft = 0;
                 } else {
-                  this.leftSteerPattern = this.stripePatterns[leftCode & 255];
+                  this.leftPattern = this.stripePatterns[leftCode & 255];
                 }
                 if ((leftCode & -256) != 0) {
-                  this.leftEdgeState = this.stripeColors[(leftCode & 65280) >> 8] | (leftCode & 1879048192);
-                  this.leftEdgeWidth = (leftCode & 16711680) >> 16;
-                  this.leftEdgeTimer = this.segmentRemaining - 1;
+                  this.leftObject = this.stripeColors[(leftCode & 65280) >> 8] | (leftCode & 1879048192);
+                  this.leftObjectOffset = (leftCode & 16711680) >> 16;
+                  this.leftObjectRow = this.segmentRemaining - 1;
                 }
                 int rightCode;
-                if (((rightCode = this.segmentData[this.segmentTile][this.segmentColumn + 2]) & 255) == 255) {
+                if (((rightCode = this.segmentData[this.segmentRow][this.segmentColumn + 2]) & 255) == 255) {
                   resetRight = 0;
                 } else {
-                  this.rightSteerPattern = this.stripePatterns[rightCode & 255];
+                  this.rightPattern = this.stripePatterns[rightCode & 255];
                 }
                 if ((rightCode & -256) != 0) {
-                  this.rightEdgeState = this.stripeColors[(rightCode & 65280) >> 8] | (rightCode & 1879048192);
-                  this.rightEdgeWidth = (rightCode & 16711680) >> 16;
-                  this.rightEdgeTimer = this.segmentRemaining - 1;
+                  this.rightObject = this.stripeColors[(rightCode & 65280) >> 8] | (rightCode & 1879048192);
+                  this.rightObjectOffset = (rightCode & 16711680) >> 16;
+                  this.rightObjectRow = this.segmentRemaining - 1;
                 }
               } else {
-                this.leftSteerPattern = this.stripePatterns[0];
-                this.rightSteerPattern = this.stripePatterns[0];
-                this.trackSide = this.segmentData[this.segmentTile][this.segmentColumn + 1];
+                this.leftPattern = this.stripePatterns[0];
+                this.rightPattern = this.stripePatterns[0];
+                this.trackSide = this.segmentData[this.segmentRow][this.segmentColumn + 1];
               }
               if (resetLeft != 0) {
                 this.leftPatternPos = 0;
                 this.leftPatternStep = 0;
-                this.leftPatternLeft = this.leftSteerPattern[2];
+                this.leftPatternLeft = this.leftPattern[2];
               }
               if (resetRight != 0) {
                 this.rightPatternPos = 0;
                 this.rightPatternStep = 0;
-                this.rightPatternLeft = this.rightSteerPattern[2];
+                this.rightPatternLeft = this.rightPattern[2];
               }
               // The column advances only while racing, so in state 4 the finish entry is read
               // again.
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if ((!this.firstSegment || this.segmentRemaining > 0) && (this.pendingRows != 0 || this.segmentRemaining > 0)) {
                 continue;
               }
-              this.leftEdgeActive = false;
+              this.rowsPending = false;
               if (this.lastGap < 0) {
                 this.lastGap = -this.segmentRemaining;
               }
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // long.
                 int weight = 65536 - this.sinTable[sinIdx + 256 & 1023] >> 1;
                 long height = this.fromHeight * (65536 - weight) + this.toHeight * weight;
-                long rise = height - this.prevFilter;
+                long rise = height - this.prevHeight;
                 long riseSquared = rise * rise;
                 long length;
                 // length = sqrt(rise² + 65536²), the hypotenuse of one row's slope in 16.16. A
@@ -2965,36 +2965,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int binLo = 0;
                 int binHi = 0;
                 // A coarse search in steps of 8 entries finds the first sine at or above the
-                // slope, then backs off one entry at a time. sampleLevel follows the result by one
-                // step per row, so pitch changes gradually.
+                // slope, then backs off one entry at a time. pitch follows the result by one
+                // step per row, so it changes gradually.
                 for (; this.sinTable[binLo << 3] < slopeAbs; binLo++) {
                 }
                 for (; this.sinTable[(binLo << 3) + binHi] > slopeAbs; binHi--) {
                 }
-                this.sampleDelta = (binLo << 3) + binHi;
+                this.targetPitch = (binLo << 3) + binHi;
                 if (rising == 0) {
-                  this.sampleDelta = -this.sampleDelta;
+                  this.targetPitch = -this.targetPitch;
                 }
-                if (this.sampleDelta > this.sampleLevel) {
-                  this.sampleLevel++;
+                if (this.targetPitch > this.pitch) {
+                  this.pitch++;
                 }
-                if (this.sampleDelta < this.sampleLevel) {
-                  this.sampleLevel--;
+                if (this.targetPitch < this.pitch) {
+                  this.pitch--;
                 }
                 int rowHeight = (int) (absLong(height) >> 16);
                 if (height < 0L) {
                   rowHeight = -rowHeight;
                 }
                 this.trackSegments[blendCursor][0] = rowHeight;
-                this.trackSegments[blendCursor][1] = this.sampleLevel;
-                this.trackSegments[blendCursor][2] = this.segmentColumn | this.segmentTile << 16 | this.segmentMarker;
+                this.trackSegments[blendCursor][1] = this.pitch;
+                this.trackSegments[blendCursor][2] = this.segmentColumn | this.segmentRow << 16 | this.jumpMarker;
                 this.blendPos += this.blendStep;
                 if (this.blendPos >= 131072) {
                   this.blendPos = 131071;
-                  this.rightEdgeActive = false;
-                  this.segmentMarker = 0;
+                  this.heightsPending = false;
+                  this.jumpMarker = 0;
                 }
-                this.prevFilter = height;
+                this.prevHeight = height;
                 blendRows--;
                 if (++blendCursor >= 123) {
                   blendCursor -= 123;
@@ -3002,54 +3002,54 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
             while (sideRows > 0) {
-              // leftEdgeTimer is set to length - 1, so it matches only on the segment's first row,
+              // leftObjectRow is set to length - 1, so it matches only on the segment's first row,
               // where it places the one-off object; 65536 means none is pending. Otherwise the
               // pattern places an object every spacing + 1 rows and moves to the next 4-int group
               // after that group's repeat count.
-              if (this.leftEdgeTimer == sideRemaining) {
+              if (this.leftObjectRow == sideRemaining) {
                 // A pattern group is [code, offset, repeat, spacing]. Code bit 11 picks
                 // racePacks[0] or [1], bits 0–10 pick the tile, and higher bits are kept as
                 // flags; the stored entry holds the tile's first cell in its low 11 bits. Offsets
                 // are scaled by 170/256, so 230 becomes 152.
-                this.trackLines[(sideCursor << 2) + 0] = this.tileBase[((this.racePacks[(this.leftEdgeState & 2048) >> 11] & 4095) >> 0) + (this.leftEdgeState & 2047)] | (this.leftEdgeState & -2048);
-                this.trackLines[(sideCursor << 2) + 1] = (this.leftEdgeWidth * 170) >> 8;
-                this.leftEdgeTimer = 65536;
+                this.trackLines[(sideCursor << 2) + 0] = this.tileBase[((this.racePacks[(this.leftObject & 2048) >> 11] & 4095) >> 0) + (this.leftObject & 2047)] | (this.leftObject & -2048);
+                this.trackLines[(sideCursor << 2) + 1] = (this.leftObjectOffset * 170) >> 8;
+                this.leftObjectRow = 65536;
               } else if (this.leftPatternStep-- == 0) {
-                if (this.leftSteerPattern[this.leftPatternPos + 0] == -1) {
+                if (this.leftPattern[this.leftPatternPos + 0] == -1) {
                   this.trackLines[(sideCursor << 2) + 0] = -1;
                 } else {
-                  this.trackLines[(sideCursor << 2) + 0] = this.tileBase[((this.racePacks[(this.leftSteerPattern[this.leftPatternPos] & 2048) >> 11] & 4095) >> 0) + (this.leftSteerPattern[this.leftPatternPos] & 2047)] | (this.leftSteerPattern[this.leftPatternPos] & -2048);
-                  this.trackLines[(sideCursor << 2) + 1] = (this.leftSteerPattern[this.leftPatternPos + 1] * 170) >> 8;
+                  this.trackLines[(sideCursor << 2) + 0] = this.tileBase[((this.racePacks[(this.leftPattern[this.leftPatternPos] & 2048) >> 11] & 4095) >> 0) + (this.leftPattern[this.leftPatternPos] & 2047)] | (this.leftPattern[this.leftPatternPos] & -2048);
+                  this.trackLines[(sideCursor << 2) + 1] = (this.leftPattern[this.leftPatternPos + 1] * 170) >> 8;
                 }
-                this.leftPatternStep = this.leftSteerPattern[this.leftPatternPos + 3];
+                this.leftPatternStep = this.leftPattern[this.leftPatternPos + 3];
                 if (--this.leftPatternLeft == 0) {
                   this.leftPatternPos += 4;
-                  if (this.leftPatternPos == this.leftSteerPattern.length) {
+                  if (this.leftPatternPos == this.leftPattern.length) {
                     this.leftPatternPos = 0;
                   }
-                  this.leftPatternLeft = this.leftSteerPattern[this.leftPatternPos + 2];
+                  this.leftPatternLeft = this.leftPattern[this.leftPatternPos + 2];
                 }
               } else {
                 this.trackLines[(sideCursor << 2) + 0] = -1;
               }
-              if (this.rightEdgeTimer == sideRemaining) {
-                this.trackLines[(sideCursor << 2) + 2] = this.tileBase[((this.racePacks[(this.rightEdgeState & 2048) >> 11] & 4095) >> 0) + (this.rightEdgeState & 2047)] | (this.rightEdgeState & -2048);
-                this.trackLines[(sideCursor << 2) + 3] = (this.rightEdgeWidth * 170) >> 8;
-                this.rightEdgeTimer = 65536;
+              if (this.rightObjectRow == sideRemaining) {
+                this.trackLines[(sideCursor << 2) + 2] = this.tileBase[((this.racePacks[(this.rightObject & 2048) >> 11] & 4095) >> 0) + (this.rightObject & 2047)] | (this.rightObject & -2048);
+                this.trackLines[(sideCursor << 2) + 3] = (this.rightObjectOffset * 170) >> 8;
+                this.rightObjectRow = 65536;
               } else if (this.rightPatternStep-- == 0) {
-                if (this.rightSteerPattern[this.rightPatternPos + 0] == -1) {
+                if (this.rightPattern[this.rightPatternPos + 0] == -1) {
                   this.trackLines[(sideCursor << 2) + 2] = -1;
                 } else {
-                  this.trackLines[(sideCursor << 2) + 2] = this.tileBase[((this.racePacks[(this.rightSteerPattern[this.rightPatternPos] & 2048) >> 11] & 4095) >> 0) + (this.rightSteerPattern[this.rightPatternPos] & 2047)] | (this.rightSteerPattern[this.rightPatternPos] & -2048);
-                  this.trackLines[(sideCursor << 2) + 3] = (this.rightSteerPattern[this.rightPatternPos + 1] * 170) >> 8;
+                  this.trackLines[(sideCursor << 2) + 2] = this.tileBase[((this.racePacks[(this.rightPattern[this.rightPatternPos] & 2048) >> 11] & 4095) >> 0) + (this.rightPattern[this.rightPatternPos] & 2047)] | (this.rightPattern[this.rightPatternPos] & -2048);
+                  this.trackLines[(sideCursor << 2) + 3] = (this.rightPattern[this.rightPatternPos + 1] * 170) >> 8;
                 }
-                this.rightPatternStep = this.rightSteerPattern[this.rightPatternPos + 3];
+                this.rightPatternStep = this.rightPattern[this.rightPatternPos + 3];
                 if (--this.rightPatternLeft == 0) {
                   this.rightPatternPos += 4;
-                  if (this.rightPatternPos == this.rightSteerPattern.length) {
+                  if (this.rightPatternPos == this.rightPattern.length) {
                     this.rightPatternPos = 0;
                   }
-                  this.rightPatternLeft = this.rightSteerPattern[this.rightPatternPos + 2];
+                  this.rightPatternLeft = this.rightPattern[this.rightPatternPos + 2];
                 }
               } else {
                 this.trackLines[(sideCursor << 2) + 2] = -1;
@@ -3059,12 +3059,12 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (++sideCursor >= 123) {
                 sideCursor -= 123;
               }
-              this.stripeActive = false;
+              this.objectsPending = false;
             }
           }
           // segmentPending clears only once rows, heights and side objects for the segment have
           // all been written; a new segment is read on the following tick.
-          if (!this.leftEdgeActive && !this.rightEdgeActive && !this.stripeActive) {
+          if (!this.rowsPending && !this.heightsPending && !this.objectsPending) {
             this.segmentPending = false;
           }
         }
@@ -3249,7 +3249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // project the road centre line (and the split branch) for every strip
         int cameraHeading = this.cameraX >> 8;
         // Strips 0–34 map to ring rows through lineOffsets. curveAcc sums the projected turn of
-        // each strip, so sideLines ends up holding the road centre for each strip.
+        // each strip, so stripCentres ends up holding the road centre for each strip.
         for (; lineIdx <= 34; lineIdx++) {
           int row;
           if ((row = rowBase + this.lineOffsets[lineIdx]) >= 123) {
@@ -3259,7 +3259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           int angle = (heading = this.trackRows[row][1]) - cameraHeading;
           int curve = this.trackRows[row][0];
           if (this.turnDirection != 2) {
-            this.sideLines[lineIdx][1] = this.trackRows[row][1];
+            this.stripCentres[lineIdx][1] = this.trackRows[row][1];
           }
           int cosVal = this.sinTable[angle + 256 + 256 & 1023] >> 8;
           int sinVal = this.sinTable[angle + 256 & 1023] >> 8;
@@ -3268,14 +3268,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             scale = -scale;
           }
           curveAcc += cosVal * (sinVal * scale >> 8) >> 16;
-          this.sideLines[lineIdx][0] = (curveAcc * curve >> 12) - ((this.targetLateral - this.cameraX >> 8) * 128 >> 8);
+          this.stripCentres[lineIdx][0] = (curveAcc * curve >> 12) - ((this.targetLateral - this.cameraX >> 8) * 128 >> 8);
           if (!this.branchLocked && (this.trackRows[farRow][2] & 0xc0000000) != 0) {
             int altHeading;
             if (this.turnDirection != 1) {
               altHeading = (this.splitHeading << 1) - this.trackRows[row][1];
-              this.sideLinesAlt[lineIdx][1] = altHeading;
+              this.stripCentresAlt[lineIdx][1] = altHeading;
             } else {
-              altHeading = this.sideLinesAlt[lineIdx][1];
+              altHeading = this.stripCentresAlt[lineIdx][1];
             }
             int altAngle = altHeading - cameraHeading;
             int altCos = this.sinTable[altAngle + 256 + 256 & 1023] >> 8;
@@ -3285,7 +3285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               altScale = -altScale;
             }
             altCurveAcc += altCos * (altSin * altScale >> 8) >> 16;
-            this.sideLinesAlt[lineIdx][0] = altCurveAcc * curve >> 12;
+            this.stripCentresAlt[lineIdx][0] = altCurveAcc * curve >> 12;
           }
         }
         // The road is drawn from far strip 34 toward the car, two strips at a time. sliceAcc holds
@@ -3305,9 +3305,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               split = 0;
           }
 
-          int roadX = this.sideLines[strip][0] - 32 + ((-latIdx * this.stepTable[stripRow]) >> 8);
+          int roadX = this.stripCentres[strip][0] - 32 + ((-latIdx * this.stepTable[stripRow]) >> 8);
           if (split != 0) {
-            altX = this.sideLinesAlt[strip][0] - 32 + ((-latIdx * this.stepTable[stripRow]) >> 8);
+            altX = this.stripCentresAlt[strip][0] - 32 + ((-latIdx * this.stepTable[stripRow]) >> 8);
             if (this.turnDirection == 2) {
               roadX += this.splitOffset;
             }
@@ -3604,7 +3604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.lastSegment = progress;
         }
         if (this.gameState != 4) {
-          barLen = 65 * progress * this.speedScale >> 16;
+          barLen = 65 * progress * this.progressScale >> 16;
         }
         if (this.hudCache[15] != barLen || this.hudDirty) {
           graphics.setColor(65280);
