@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private DataInputStream openResource(String name, int skip) {
     DataInputStream stream;
     try {
-      skipBytes(stream = new DataInputStream(this.getClass().getResourceAsStream(new String(name))), skip);
+      skipBytes(stream = new DataInputStream(this.getClass().getResourceAsStream(name)), skip);
       return stream;
     } catch (Exception e) {
       return null;
@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     DataInputStream stream = openResource(name, skip);
     this.stringCount = readShortSafe(stream);
     this.stringOffsets = new int[this.stringCount + 1];
-    this.textBuffer = new String();
+    this.textBuffer = "";
     int index = 0;
     int offset = 0;
 
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The handle tells where this resource's records will start once buildSprites runs. Bits 0–11
     // are the first tile, bits 12–15 the registration slot, bits 16–31 the first frame. Callers
     // add offsets to these fields.
-    int packed = ((this.tileRecords << 0) & 4095) | ((this.frameRecords << 16) & -65536) | ((this.packCount << 12) & 61440);
+    int packed = (this.tileRecords & 4095) | ((this.frameRecords << 16) & -65536) | ((this.packCount << 12) & 61440);
     int index;
     // name must be one of resourceNames. packIndices has 4 entries, so at most four registrations
     // fit between resetCounters calls.
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.comboStep = 0;
     instance.setSpriteCount(0);
     instance.freeImages();
-    instance.hudIconRef = instance.registerPack(new String("/0"));
+    instance.hudIconRef = instance.registerPack("/0");
     instance.buildSprites();
     instance.loadImages();
     this.itemX = new short[50];
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.skipKeyWait = true;
       this.comboDone = false;
     }
-    this.menuBackground = loadImage(new String("/6"));
+    this.menuBackground = loadImage("/6");
     this.menuBackgroundLoaded = true;
     this.initialized = true;
     instance.setSpriteCount(0);
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     while (idx < this.menuTable.length && this.menuTable[idx++] != target)
       ;
     int info = this.menuTable[idx++];
-    this.menuState = (info & 15) >> 0;
+    this.menuState = info & 15;
     this.screenId = target;
     if (this.menuState == 7) {
       return;
@@ -1379,13 +1379,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.menuBackgroundLoaded) {
         this.menuBackground = null;
         System.gc();
-        this.menuBackground = loadImage(new String("/3"));
+        this.menuBackground = loadImage("/3");
         this.menuBackgroundLoaded = false;
       }
     } else if (!this.menuBackgroundLoaded) {
       this.menuBackground = null;
       System.gc();
-      this.menuBackground = loadImage(new String("/6"));
+      this.menuBackground = loadImage("/6");
       this.menuBackgroundLoaded = true;
     }
     if (this.menuState == 1 || this.menuState == 3) {
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.itemY[index] = (short) (index * 16 + 72);
         this.lineCount++;
       }
-      this.itemX[index] = (short) ((132 - instance.textWidth(this.itemLabels[index], 0, 0, 7) >> 1) + 0);
+      this.itemX[index] = (short) (132 - instance.textWidth(this.itemLabels[index], 0, 0, 7) >> 1);
       return;
     }
     // word-wrap the text into several lines
@@ -1439,8 +1439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int lineBreak = 0;
     int overflow = 0;
     int done = 0;
-    String word = new String("");
-    String line = new String("");
+    String word = "";
+    String line = "";
     short lineY = (short) (wrapLine * 16 + 72);
     int charIdx = 0;
     while (done == 0) {
@@ -1734,31 +1734,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.dirtyFlags &= -3;
         if (this.menuState == 1 || this.menuState == 3) {
           if (this.scrollOffset < 0) {
-            instance.drawFrame(graphics, 52, 163, ((instance.hudIconRef & -65536) >> 16) + 0 + 1, 0);
+            instance.drawFrame(graphics, 52, 163, ((instance.hudIconRef & -65536) >> 16) + 1, 0);
           }
           if (this.scrollOffset > -(this.lineCount - 6)) {
-            instance.drawFrame(graphics, 67, 163, ((instance.hudIconRef & -65536) >> 16) + 0 + 0, 0);
+            instance.drawFrame(graphics, 67, 163, ((instance.hudIconRef & -65536) >> 16) + 0, 0);
           }
         }
         if (this.menuState == 4) {
           drawCentered(graphics, this.itemLabels[0], 47);
           drawCentered(graphics, this.itemLabels[1], 65);
-          instance.drawFrame(graphics, 34, 99, ((instance.hudIconRef & -65536) >> 16) + 0 + 5, 0);
-          instance.drawFrame(graphics, 85, 99, ((instance.hudIconRef & -65536) >> 16) + 0 + 6, 0);
+          instance.drawFrame(graphics, 34, 99, ((instance.hudIconRef & -65536) >> 16) + 5, 0);
+          instance.drawFrame(graphics, 85, 99, ((instance.hudIconRef & -65536) >> 16) + 6, 0);
         }
         if (this.menuState != 2 && this.menuState != 10 && this.menuState != 6) {
-          instance.drawFrame(graphics, 107, 160, ((instance.hudIconRef & -65536) >> 16) + 0 + 2, 0);
+          instance.drawFrame(graphics, 107, 160, ((instance.hudIconRef & -65536) >> 16) + 2, 0);
           int iconOff = 3;
           if (atRoot != 0)
             iconOff = 4;
-          instance.drawFrame(graphics, 0, 160, ((instance.hudIconRef & -65536) >> 16) + 0 + iconOff, 0);
+          instance.drawFrame(graphics, 0, 160, ((instance.hudIconRef & -65536) >> 16) + iconOff, 0);
         }
       }
 
     }
     if (!this.menuReady && this.menuVisible && !this.skipKeyWait) {
-      instance.drawFrame(graphics, 107, 160, ((instance.hudIconRef & -65536) >> 16) + 0 + 2, 0);
-      instance.drawFrame(graphics, 0, 160, ((instance.hudIconRef & -65536) >> 16) + 0 + 2, 0);
+      instance.drawFrame(graphics, 107, 160, ((instance.hudIconRef & -65536) >> 16) + 2, 0);
+      instance.drawFrame(graphics, 0, 160, ((instance.hudIconRef & -65536) >> 16) + 2, 0);
     }
   }
 
@@ -1801,9 +1801,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.repeatTimer = 0;
     // fontId and racePacks[0..1] are registerPack handles. "/0" plus the two track resources
     // use three of the four registration slots.
-    this.fontId = registerPack(new String("/0"));
+    this.fontId = registerPack("/0");
     loadTrack(this.selectedTrack);
-    this.splashBg = loadImage(new String("/2"));
+    this.splashBg = loadImage("/2");
     this.resultTable = new int[16];
     this.rankTimes = new int[8];
     for (int i = 0; i < 8; i++) {
@@ -1831,8 +1831,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.displayTimeDigits[2] = mins % 10;
       this.displayTimeDigits[1] = (this.bestTimes[this.selectedTrack] >> 16) % 10;
     }
-    this.hudBar = loadImage(new String("/8"));
-    this.hudTop = loadImage(new String("/9"));
+    this.hudBar = loadImage("/8");
+    this.hudTop = loadImage("/9");
     this.hudHeight = this.hudBar.getHeight();
     // The HUD images can be wider than 132 pixels. The width is rounded down to even so half the
     // excess stays a whole pixel.
@@ -3011,14 +3011,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // racePacks[0] or [1], bits 0–10 pick the tile, and higher bits are kept as
                 // flags; the stored entry holds the tile's first cell in its low 11 bits. Offsets
                 // are scaled by 170/256, so 230 becomes 152.
-                this.trackLines[(sideCursor << 2) + 0] = this.tileBase[((this.racePacks[(this.leftObject & 2048) >> 11] & 4095) >> 0) + (this.leftObject & 2047)] | (this.leftObject & -2048);
+                this.trackLines[(sideCursor << 2) + 0] = this.tileBase[(this.racePacks[(this.leftObject & 2048) >> 11] & 4095) + (this.leftObject & 2047)] | (this.leftObject & -2048);
                 this.trackLines[(sideCursor << 2) + 1] = (this.leftObjectOffset * 170) >> 8;
                 this.leftObjectRow = 65536;
               } else if (this.leftPatternStep-- == 0) {
                 if (this.leftPattern[this.leftPatternPos + 0] == -1) {
                   this.trackLines[(sideCursor << 2) + 0] = -1;
                 } else {
-                  this.trackLines[(sideCursor << 2) + 0] = this.tileBase[((this.racePacks[(this.leftPattern[this.leftPatternPos] & 2048) >> 11] & 4095) >> 0) + (this.leftPattern[this.leftPatternPos] & 2047)] | (this.leftPattern[this.leftPatternPos] & -2048);
+                  this.trackLines[(sideCursor << 2) + 0] = this.tileBase[(this.racePacks[(this.leftPattern[this.leftPatternPos] & 2048) >> 11] & 4095) + (this.leftPattern[this.leftPatternPos] & 2047)] | (this.leftPattern[this.leftPatternPos] & -2048);
                   this.trackLines[(sideCursor << 2) + 1] = (this.leftPattern[this.leftPatternPos + 1] * 170) >> 8;
                 }
                 this.leftPatternStep = this.leftPattern[this.leftPatternPos + 3];
@@ -3033,14 +3033,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.trackLines[(sideCursor << 2) + 0] = -1;
               }
               if (this.rightObjectRow == sideRemaining) {
-                this.trackLines[(sideCursor << 2) + 2] = this.tileBase[((this.racePacks[(this.rightObject & 2048) >> 11] & 4095) >> 0) + (this.rightObject & 2047)] | (this.rightObject & -2048);
+                this.trackLines[(sideCursor << 2) + 2] = this.tileBase[(this.racePacks[(this.rightObject & 2048) >> 11] & 4095) + (this.rightObject & 2047)] | (this.rightObject & -2048);
                 this.trackLines[(sideCursor << 2) + 3] = (this.rightObjectOffset * 170) >> 8;
                 this.rightObjectRow = 65536;
               } else if (this.rightPatternStep-- == 0) {
                 if (this.rightPattern[this.rightPatternPos + 0] == -1) {
                   this.trackLines[(sideCursor << 2) + 2] = -1;
                 } else {
-                  this.trackLines[(sideCursor << 2) + 2] = this.tileBase[((this.racePacks[(this.rightPattern[this.rightPatternPos] & 2048) >> 11] & 4095) >> 0) + (this.rightPattern[this.rightPatternPos] & 2047)] | (this.rightPattern[this.rightPatternPos] & -2048);
+                  this.trackLines[(sideCursor << 2) + 2] = this.tileBase[(this.racePacks[(this.rightPattern[this.rightPatternPos] & 2048) >> 11] & 4095) + (this.rightPattern[this.rightPatternPos] & 2047)] | (this.rightPattern[this.rightPatternPos] & -2048);
                   this.trackLines[(sideCursor << 2) + 3] = (this.rightPattern[this.rightPatternPos + 1] * 170) >> 8;
                 }
                 this.rightPatternStep = this.rightPattern[this.rightPatternPos + 3];
@@ -3452,9 +3452,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int carX = -((this.hudBar.getWidth() - 132) >> 1) + 1;
         int carCell;
         if (this.steerAngle < -256) {
-          carCell = this.tileBase[((this.racePacks[0] & 4095) >> 0) + 9] + carFrame;
+          carCell = this.tileBase[(this.racePacks[0] & 4095) + 9] + carFrame;
         } else {
-          carCell = this.tileBase[((this.racePacks[0] & 4095) >> 0) + 1] + carFrame;
+          carCell = this.tileBase[(this.racePacks[0] & 4095) + 1] + carFrame;
         }
 
         paintSpriteCells(graphics, carX + skyShift, 180 + tiltClamp, carCell, null);
@@ -3468,14 +3468,14 @@ public final class GameCanvas extends Canvas implements Runnable {
               effectX = 74;
             }
             // The overlay is drawn only when no effect is active.
-            paintSpriteCells(graphics, effectX, 40 + this.hudTop.getHeight(), this.tileBase[((this.racePacks[0] & 4095) >> 0) + (this.effectId & 4095)] + ((this.effectId & 61440) >> 12), null);
+            paintSpriteCells(graphics, effectX, 40 + this.hudTop.getHeight(), this.tileBase[(this.racePacks[0] & 4095) + (this.effectId & 4095)] + ((this.effectId & 61440) >> 12), null);
             this.effectTimer--;
           }
         } else if (this.overlayId != -1) {
           if (this.overlayTimer == 0) {
             this.overlayId = -1;
           } else {
-            paintSpriteCells(graphics, 66, 40 + this.hudTop.getHeight(), this.tileBase[((this.racePacks[0] & 4095) >> 0) + this.overlayId], null);
+            paintSpriteCells(graphics, 66, 40 + this.hudTop.getHeight(), this.tileBase[(this.racePacks[0] & 4095) + this.overlayId], null);
             this.overlayTimer--;
           }
         }
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             // The warning blinks, drawn on 3 of every 4 frames.
             if ((this.warningTimer & 3) != 0) {
-              paintSpriteCells(graphics, 15, 84, this.tileBase[((this.racePacks[0] & 4095) >> 0) + this.warningId], null);
+              paintSpriteCells(graphics, 15, 84, this.tileBase[(this.racePacks[0] & 4095) + this.warningId], null);
             }
             this.warningTimer--;
           }
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawFrame(graphics, 30, 4, ((this.racePacks[0] & -65536) >> 16) + 69, 0);
         }
         setBounds(0, 0, 132, 176);
-        paintSpriteCells(graphics, 132, 176, this.tileBase[((this.racePacks[0] & 4095) >> 0) + 5], null);
+        paintSpriteCells(graphics, 132, 176, this.tileBase[(this.racePacks[0] & 4095) + 5], null);
 
         int damageIcon = -1;
         if (this.damage >= 43253) {
@@ -3510,7 +3510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           damageIcon = 0;
         }
         if (damageIcon >= 0) {
-          paintSpriteCells(graphics, 132, 176, this.tileBase[((this.racePacks[0] & 4095) >> 0) + 4] + damageIcon, null);
+          paintSpriteCells(graphics, 132, 176, this.tileBase[(this.racePacks[0] & 4095) + 4] + damageIcon, null);
         }
 
         int slowdownIcon = -1;
@@ -3520,7 +3520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           slowdownIcon = 2;
         }
         if (slowdownIcon >= 0) {
-          paintSpriteCells(graphics, 132, 176, this.tileBase[((this.racePacks[0] & 4095) >> 0) + 4] + slowdownIcon, null);
+          paintSpriteCells(graphics, 132, 176, this.tileBase[(this.racePacks[0] & 4095) + 4] + slowdownIcon, null);
         }
 
         // gauge maps speedSmoothed to frames 10 to 18: 12800 gives 9 × 12800 × 5 >> 16 = 8.
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       String subtitle = "";
       // Row height comes from frame 312, its height plus its y offset. The footer moves up if it
       // would run into the last two rows.
-      int rowH = 0 + (this.frameHeight[312] + this.frameOffsetY[312]);
+      int rowH = this.frameHeight[312] + this.frameOffsetY[312];
       int footerY;
       if ((footerY = 22 + rowH * 4) + rowH * 2 > 176 - rowH * 2) {
         footerY = 176 - rowH * 4;
@@ -3727,8 +3727,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawText(graphics, tenS, 84, footerY + rowH, 32778, this.fontId, 247, null);
         }
         if (instance.saveData[64] == 0 && this.stateTimer == 30) {
-          instance.drawFrame(graphics, 107, 160, ((this.fontId & -65536) >> 16) + 0 + 2, 0);
-          instance.drawFrame(graphics, 0, 160, ((this.fontId & -65536) >> 16) + 0 + 2, 0);
+          instance.drawFrame(graphics, 107, 160, ((this.fontId & -65536) >> 16) + 2, 0);
+          instance.drawFrame(graphics, 0, 160, ((this.fontId & -65536) >> 16) + 2, 0);
         }
       } else if (instance.saveData[64] == 1) {
         resultMode = 2;
@@ -3748,7 +3748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     case 6: {
-      int rowLen = 0 + (this.frameHeight[72] + this.frameOffsetY[72]);
+      int rowLen = this.frameHeight[72] + this.frameOffsetY[72];
       int rowStart = 3 + ((384 * rowLen) >> 8);
       if (!this.listDrawn) {
         graphics.drawImage(this.splashBg, 0, 0, 0);
@@ -3779,18 +3779,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       this.listDrawn = true;
       if (instance.saveData[67] == 2 && this.stateTimer == 30) {
-        instance.drawFrame(graphics, 107, 160, ((this.fontId & -65536) >> 16) + 0 + 2, 0);
-        instance.drawFrame(graphics, 0, 160, ((this.fontId & -65536) >> 16) + 0 + 2, 0);
+        instance.drawFrame(graphics, 107, 160, ((this.fontId & -65536) >> 16) + 2, 0);
+        instance.drawFrame(graphics, 0, 160, ((this.fontId & -65536) >> 16) + 2, 0);
       }
       return;
     }
     case 7:
       graphics.drawImage(this.splashBg, 0, 0, 0);
-      instance.drawFrame(graphics, 107, 160, ((this.fontId & -65536) >> 16) + 0 + 2, 0);
-      instance.drawFrame(graphics, 0, 160, ((this.fontId & -65536) >> 16) + 0 + 2, 0);
+      instance.drawFrame(graphics, 107, 160, ((this.fontId & -65536) >> 16) + 2, 0);
+      instance.drawFrame(graphics, 0, 160, ((this.fontId & -65536) >> 16) + 2, 0);
       return;
     case 8: {
-      int rowLen = 0 + (this.frameHeight[72] + this.frameOffsetY[72]);
+      int rowLen = this.frameHeight[72] + this.frameOffsetY[72];
       int rowStart = 3 + ((384 * rowLen) >> 8);
       if (!this.listDrawn) {
         graphics.drawImage(this.splashBg, 0, 0, 0);
@@ -3860,13 +3860,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     while (cursor < length) {
       int slot = this.trackConfigs[trackIdx][0][cursor++];
-      this.racePacks[slot] = registerPack(new String(this.packPaths[this.trackConfigs[trackIdx][0][cursor++]]));
+      this.racePacks[slot] = registerPack(this.packPaths[this.trackConfigs[trackIdx][0][cursor++]]);
     }
     buildSprites();
     loadImages();
     System.gc();
-    this.trackBg = loadImage(new String(this.titlePaths[this.trackConfigs[trackIdx][2][0]]));
-    this.horizonImage = loadImage(new String(this.iconPaths[this.trackConfigs[trackIdx][3][0]]));
+    this.trackBg = loadImage(this.titlePaths[this.trackConfigs[trackIdx][2][0]]);
+    this.horizonImage = loadImage(this.iconPaths[this.trackConfigs[trackIdx][3][0]]);
     this.horizonWidth = this.horizonImage.getWidth();
     this.skyColor = this.trackConfigs[trackIdx][1][0];
     this.groundColor = this.trackConfigs[trackIdx][1][1];
@@ -4053,7 +4053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void loadGameAssets() {
     setSpriteCount(0);
     freeImages();
-    registerPack(new String("/4"));
+    registerPack("/4");
     buildSprites();
     loadImages();
     this.tileImages = new Image[4];
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawFrame(graphics, 0, 0, 1, this.tileTransforms[i]);
       this.tileImages[i] = Image.createImage(this.tileImages[i]);
     }
-    this.titleImage = loadImage(new String("/7"));
+    this.titleImage = loadImage("/7");
     prefetchSound(0);
     setPhase(3, 12000);
     this.titleReady = false;
@@ -4274,7 +4274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 64; i < this.saveData.length; i++) {
         this.saveData[i] = 0;
       }
-      loadStrings(new String("/18"), 0);
+      loadStrings("/18", 0);
       instance.preparePlayers();
       loadMenuTables();
       this.frameDeadline = System.currentTimeMillis();
@@ -4440,7 +4440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 0, 132, 176);
       graphics.setFont(Font.getFont(64, 0, 8));
       graphics.setColor(16777215);
-      graphics.drawString(new String("Please wait..."), 132 - Font.getFont(64, 0, 8).stringWidth("Please wait...") >> 1,
+      graphics.drawString("Please wait...", 132 - Font.getFont(64, 0, 8).stringWidth("Please wait...") >> 1,
           72 + Font.getFont(64, 0, 8).getHeight() + 2, 36);
     }
     this.repaintPending = false;
