@@ -102,10 +102,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   int raceTime;
   int[] displayTimeDigits;
   int[] rankTimes;
-  Image hudBar;
-  Image hudTop;
-  int hudHeight;
-  int hudWidth;
+  Image dashboard;
+  Image windscreenTop;
+  int dashboardHeight;
+  int dashboardWidth;
   int shakeLevel;
   int shakeTarget;
   int pendingShake;
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   int rightObjectRow;
   int[][] stripePatterns;
   int[] stripeColors;
-  Image trackBg;
+  Image roadImage;
   Image horizonImage;
   int horizonWidth;
   int trackBottomY;
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   int countdownIndex;
   int trackDataId;
   int frameCounter;
-  Image splashBg;
+  Image resultsBg;
   int damage;
   int slowdown;
   int timeReserve;
@@ -250,8 +250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   int quitWidth;
   int promptWidth;
   String[] packPaths;
-  String[] titlePaths;
-  String[] iconPaths;
+  String[] roadPaths;
+  String[] horizonPaths;
   int[][][] trackConfigs;
   boolean titleReady;
   int phase;
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // use three of the four registration slots.
     this.fontId = registerPack("/0");
     loadTrack(this.selectedTrack);
-    this.splashBg = loadImage("/2");
+    this.resultsBg = loadImage("/2");
     this.resultTable = new int[16];
     this.rankTimes = new int[8];
     for (int i = 0; i < 8; i++) {
@@ -1831,12 +1831,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.displayTimeDigits[2] = mins % 10;
       this.displayTimeDigits[1] = (this.bestTimes[this.selectedTrack] >> 16) % 10;
     }
-    this.hudBar = loadImage("/8");
-    this.hudTop = loadImage("/9");
-    this.hudHeight = this.hudBar.getHeight();
-    // The HUD images can be wider than 132 pixels. The width is rounded down to even so half the
-    // excess stays a whole pixel.
-    this.hudWidth = this.hudBar.getWidth() & -2;
+    this.dashboard = loadImage("/8");
+    this.windscreenTop = loadImage("/9");
+    this.dashboardHeight = this.dashboard.getHeight();
+    // The dashboard and windscreen images can be wider than 132 pixels. The width is rounded down
+    // to even so half the excess stays a whole pixel.
+    this.dashboardWidth = this.dashboard.getWidth() & -2;
     this.shakeLevel = 0;
     this.shakeTarget = 0;
     this.pendingShake = 0;
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.trackRows = new int[124][3];
     this.stripCentres = new int[35][2];
     this.stripCentresAlt = new int[35][2];
-    this.trackBottomY = 176 - this.hudHeight + 4 + 5;
+    this.trackBottomY = 176 - this.dashboardHeight + 4 + 5;
     this.horizonScale = 496;
     this.lineOffsets = loadIntTable(2);
     this.stepTable = loadIntTable(3);
@@ -1971,14 +1971,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     setSpriteCount(0);
     freeImages();
     this.racePacks = null;
-    this.splashBg = null;
-    this.hudBar = null;
-    this.hudTop = null;
+    this.resultsBg = null;
+    this.dashboard = null;
+    this.windscreenTop = null;
     this.timeDigits = null;
     this.hudCache = null;
     this.trackLines = null;
     this.spriteIndexBytes = null;
-    this.trackBg = null;
+    this.roadImage = null;
     this.horizonImage = null;
     this.trackSegments = null;
     this.trackRows = null;
@@ -3346,22 +3346,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (; sliceAcc >= 131072; sliceAcc -= 131072) {
               graphics.setClip(clipX0, lineY, clipW, 2);
-              // trackBg is shifted by lineSpacing[bgIdx] and stripRow, so stripes scroll with
+              // roadImage is shifted by lineSpacing[bgIdx] and stripRow, so stripes scroll with
               // distance and compress with perspective.
-              graphics.drawImage(this.trackBg, roadX, lineY - this.lineSpacing[bgIdx] - stripRow, 0);
+              graphics.drawImage(this.roadImage, roadX, lineY - this.lineSpacing[bgIdx] - stripRow, 0);
               if (split != 0)
                 graphics.setClip(0, lineY, altClipW, 2);
               if (split != 0)
-                graphics.drawImage(this.trackBg, altX, lineY - this.lineSpacing[bgIdx] - stripRow, 0);
+                graphics.drawImage(this.roadImage, altX, lineY - this.lineSpacing[bgIdx] - stripRow, 0);
               lineY += 2;
             }
             if (lineY + 2 < this.trackBottomY) {
               graphics.setClip(clipX0, lineY, clipW, 2);
-              graphics.drawImage(this.trackBg, roadX, lineY - this.lineSpacing[bgIdx] - stripRow, 0);
+              graphics.drawImage(this.roadImage, roadX, lineY - this.lineSpacing[bgIdx] - stripRow, 0);
               if (split != 0)
                 graphics.setClip(0, lineY, altClipW, 2);
               if (split != 0)
-                graphics.drawImage(this.trackBg, altX, lineY - this.lineSpacing[bgIdx] - stripRow, 0);
+                graphics.drawImage(this.roadImage, altX, lineY - this.lineSpacing[bgIdx] - stripRow, 0);
             }
           } else if (sliceAcc < 0) {
             graphics.setClip(0, lineY + (sliceAcc >> 16), 132, -(sliceAcc >> 16) + 1);
@@ -3426,18 +3426,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int skyShift = 0;
         if (this.drifting) {
           if (this.steerAngle < 0) {
-            // While drifting, the car and HUD shift against the steering by up to half the HUD's
-            // extra width.
-            if ((skyShift = -(this.steerAngle * (((this.hudWidth - 132) << 7) * 64 >> 8)) >> 16) > (this.hudWidth - 132) >> 1) {
-              skyShift = (this.hudWidth - 132) >> 1;
+            // While drifting, the car and dashboard shift against the steering by up to half
+            // the dashboard's extra width.
+            if ((skyShift = -(this.steerAngle * (((this.dashboardWidth - 132) << 7) * 64 >> 8)) >> 16) > (this.dashboardWidth - 132) >> 1) {
+              skyShift = (this.dashboardWidth - 132) >> 1;
             }
-          } else if ((skyShift = -(this.steerAngle * (((this.hudWidth - 132) << 7) * 64 >> 8) >> 16)) < -((this.hudWidth - 132) >> 1)) {
-            skyShift = -((this.hudWidth - 132) >> 1);
+          } else if ((skyShift = -(this.steerAngle * (((this.dashboardWidth - 132) << 7) * 64 >> 8) >> 16)) < -((this.dashboardWidth - 132) >> 1)) {
+            skyShift = -((this.dashboardWidth - 132) >> 1);
           }
         }
 
-        graphics.drawImage(this.hudTop, -((this.hudWidth - 132) >> 1) + skyShift, -4 + tiltClamp + 40, 0);
-        graphics.drawImage(this.hudBar, -((this.hudWidth - 132) >> 1) + skyShift, 176 - this.hudBar.getHeight() + 4 + tiltClamp, 0);
+        graphics.drawImage(this.windscreenTop, -((this.dashboardWidth - 132) >> 1) + skyShift, -4 + tiltClamp + 40, 0);
+        graphics.drawImage(this.dashboard, -((this.dashboardWidth - 132) >> 1) + skyShift, 176 - this.dashboard.getHeight() + 4 + tiltClamp, 0);
         int steerAbs = absInt(this.steerAngle);
         if (!this.drifting) {
           this.steerVisual = (steerAbs * 166) >> 8;
@@ -3449,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int carFrame = this.steerVisual >> 8;
-        int carX = -((this.hudBar.getWidth() - 132) >> 1) + 1;
+        int carX = -((this.dashboard.getWidth() - 132) >> 1) + 1;
         int carCell;
         if (this.steerAngle < -256) {
           carCell = this.tileBase[(this.racePacks[0] & 4095) + 9] + carFrame;
@@ -3468,14 +3468,14 @@ public final class GameCanvas extends Canvas implements Runnable {
               effectX = 74;
             }
             // The overlay is drawn only when no effect is active.
-            paintSpriteCells(graphics, effectX, 40 + this.hudTop.getHeight(), this.tileBase[(this.racePacks[0] & 4095) + (this.effectId & 4095)] + ((this.effectId & 61440) >> 12), null);
+            paintSpriteCells(graphics, effectX, 40 + this.windscreenTop.getHeight(), this.tileBase[(this.racePacks[0] & 4095) + (this.effectId & 4095)] + ((this.effectId & 61440) >> 12), null);
             this.effectTimer--;
           }
         } else if (this.overlayId != -1) {
           if (this.overlayTimer == 0) {
             this.overlayId = -1;
           } else {
-            paintSpriteCells(graphics, 66, 40 + this.hudTop.getHeight(), this.tileBase[(this.racePacks[0] & 4095) + this.overlayId], null);
+            paintSpriteCells(graphics, 66, 40 + this.windscreenTop.getHeight(), this.tileBase[(this.racePacks[0] & 4095) + this.overlayId], null);
             this.overlayTimer--;
           }
         }
@@ -3708,7 +3708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // results are marked done.
       if (this.previousBest > this.raceTime) {
         resultMode = 1;
-        graphics.drawImage(this.splashBg, 0, 0, 0);
+        graphics.drawImage(this.resultsBg, 0, 0, 0);
         title = getString(19);
         subtitle = getString(20);
         String footer = getString(21);
@@ -3732,7 +3732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       } else if (instance.saveData[64] == 1) {
         resultMode = 2;
-        graphics.drawImage(this.splashBg, 0, 0, 0);
+        graphics.drawImage(this.resultsBg, 0, 0, 0);
         title = getString(22);
         subtitle = getString(23);
       } else {
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int rowLen = this.frameHeight[72] + this.frameOffsetY[72];
       int rowStart = 3 + ((384 * rowLen) >> 8);
       if (!this.listDrawn) {
-        graphics.drawImage(this.splashBg, 0, 0, 0);
+        graphics.drawImage(this.resultsBg, 0, 0, 0);
         String header = new StringBuffer().append(getString(9)).append("  ").append(Integer.toString(this.trackIndex + 1)).toString();
         String prefix = "";
         drawText(graphics, header, 132 - textWidth(header, 0, this.fontId, 247) >> 1, 3, 0, this.fontId, 247, null);
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     case 7:
-      graphics.drawImage(this.splashBg, 0, 0, 0);
+      graphics.drawImage(this.resultsBg, 0, 0, 0);
       instance.drawFrame(graphics, 107, 160, ((this.fontId & -65536) >> 16) + 2, 0);
       instance.drawFrame(graphics, 0, 160, ((this.fontId & -65536) >> 16) + 2, 0);
       return;
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int rowLen = this.frameHeight[72] + this.frameOffsetY[72];
       int rowStart = 3 + ((384 * rowLen) >> 8);
       if (!this.listDrawn) {
-        graphics.drawImage(this.splashBg, 0, 0, 0);
+        graphics.drawImage(this.resultsBg, 0, 0, 0);
         String header = getString(10);
         String prefix = "";
         int leaderTime = 0;
@@ -3853,7 +3853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void loadTrack(int trackIdx) {
     // trackConfigs per track: [0] pairs of racePacks slot and packPaths index, [1] skyColor
-    // and groundColor, [2] the titlePaths index for trackBg, [3] the iconPaths index for the
+    // and groundColor, [2] the roadPaths index for roadImage, [3] the horizonPaths index for the
     // horizon, [4] the table index of segmentData.
     int length = this.trackConfigs[trackIdx][0].length;
     int cursor = 0;
@@ -3865,8 +3865,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     buildSprites();
     loadImages();
     System.gc();
-    this.trackBg = loadImage(this.titlePaths[this.trackConfigs[trackIdx][2][0]]);
-    this.horizonImage = loadImage(this.iconPaths[this.trackConfigs[trackIdx][3][0]]);
+    this.roadImage = loadImage(this.roadPaths[this.trackConfigs[trackIdx][2][0]]);
+    this.horizonImage = loadImage(this.horizonPaths[this.trackConfigs[trackIdx][3][0]]);
     this.horizonWidth = this.horizonImage.getWidth();
     this.skyColor = this.trackConfigs[trackIdx][1][0];
     this.groundColor = this.trackConfigs[trackIdx][1][1];
@@ -4232,8 +4232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.stripeColors = new int[] {6, 8, 7, 6436869, 10782724, 16295939, 1050633, 2099208, 3147783, 4196358, 3221509, 6436868,
         10782723, 16295938, 2099210, 4196361, 5244936, 1050631};
     this.packPaths = new String[] {"/1", "/21", "/20"};
-    this.titlePaths = new String[] {"/11", "/10"};
-    this.iconPaths = new String[] {"/12", "/13", "/14", "/15"};
+    this.roadPaths = new String[] {"/11", "/10"};
+    this.horizonPaths = new String[] {"/12", "/13", "/14", "/15"};
     this.trackConfigs = new int[][][] {
         {{0, 0, 1, 2}, {13614949, 16573652}, {1}, {2}, {5}},
         {{0, 0, 1, 1}, {16572060, 11925759}, {0}, {0}, {6}},
