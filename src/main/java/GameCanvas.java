@@ -4001,24 +4001,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     int bit;
     switch (key) {
     case -62:
-    case 54:
+    case KEY_NUM6:
       bit = 8;
       break;
     case -61:
-    case 52:
+    case KEY_NUM4:
       bit = 4;
       break;
     case -60:
-    case 56:
+    case KEY_NUM8:
       bit = 2;
       break;
     case -59:
-    case 50:
+    case KEY_NUM2:
       bit = 1;
       break;
     case -26:
-    case 48:
-    case 53:
+    case KEY_NUM0:
+    case KEY_NUM5:
       bit = 16;
       break;
     case -4:
@@ -4027,12 +4027,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     case -1:
       bit = 33554432;
       break;
-    case 49:
-    case 55:
+    case KEY_NUM1:
+    case KEY_NUM7:
       bit = 32;
       break;
-    case 51:
-    case 57:
+    case KEY_NUM3:
+    case KEY_NUM9:
       bit = 64;
       break;
     default:
@@ -4138,14 +4138,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 2:
       if (this.titleImage != null) {
         graphics.drawImage(this.titleImage, 132 - this.titleImage.getWidth() >> 1, 176 - this.titleImage.getHeight(), 0);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0);
-        graphics.drawString(instance.getString(8), 7, 160, 36);
-        graphics.drawString(instance.getString(8), 5, 160, 36);
-        graphics.drawString(instance.getString(8), 6, 161, 36);
-        graphics.drawString(instance.getString(8), 6, 159, 36);
+        graphics.drawString(instance.getString(8), 7, 160, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(instance.getString(8), 5, 160, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(instance.getString(8), 6, 161, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(instance.getString(8), 6, 159, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setColor(16777215);
-        graphics.drawString(instance.getString(8), 6, 160, 36);
+        graphics.drawString(instance.getString(8), 6, 160, Graphics.BOTTOM | Graphics.LEFT);
         return;
       }
       break;
@@ -4438,10 +4438,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, 132, 176);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 132, 176);
-      graphics.setFont(Font.getFont(64, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       graphics.setColor(16777215);
-      graphics.drawString("Please wait...", 132 - Font.getFont(64, 0, 8).stringWidth("Please wait...") >> 1,
-          72 + Font.getFont(64, 0, 8).getHeight() + 2, 36);
+      graphics.drawString("Please wait...",
+          132 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("Please wait...") >> 1,
+          72 + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 2,
+          Graphics.BOTTOM | Graphics.LEFT);
     }
     this.repaintPending = false;
     this.forceRepaint = false;

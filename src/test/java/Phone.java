@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -8,11 +9,11 @@ import org.microemu.app.Headless;
  * reads GameCanvas's state.
  */
 final class Phone {
-  static final int UP = 50;
-  static final int DOWN = 56;
-  static final int LEFT = 52;
-  static final int RIGHT = 54;
-  static final int FIRE = 53;
+  static final int UP = Canvas.KEY_NUM2;
+  static final int DOWN = Canvas.KEY_NUM8;
+  static final int LEFT = Canvas.KEY_NUM4;
+  static final int RIGHT = Canvas.KEY_NUM6;
+  static final int FIRE = Canvas.KEY_NUM5;
   static final int SELECT = -4;
   static final int BACK = -1;
   // up, left, left, up, down, right, right, down: unlocks every track, then key 2 finishes a race
