@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 7: six races in turn from the saved progress; a win goes on to the next track, a loss or a
+ * Six races in turn from the saved progress; a win goes on to the next track, a loss or a
  * timed-out race shows screen 11, finishing first overall shows screen 9 or 10.
  */
 public class ChampionshipTest extends GameTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5: help is a word-wrapped page that scrolls; about is the picture page.
+ * Help is a word-wrapped page that scrolls; about is the picture page.
  */
 public class HelpAboutTest extends GameTest {
   @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 2: the highlight moves and wraps, fire or select runs the item, back returns one screen, and
+ * The highlight moves and wraps, fire or select runs the item, back returns one screen, and
  * back on the main menu ends the program.
  */
 public class MenuTest extends GameTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 3 and 11: sound and vibration toggle ON/OFF, relabel at once, are saved, and the feedback
+ * Sound and vibration toggle ON/OFF, relabel at once, are saved, and the feedback
  * follows them.
  */
 public class OptionsTest extends GameTest {

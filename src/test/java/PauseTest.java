@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 9: select or back in a race opens the pause box (resume / quit); quit returns to the menu;
+ * Select or back in a race opens the pause box (resume / quit); quit returns to the menu;
  * hiding the MIDlet pauses a race.
  */
 public class PauseTest extends GameTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 8: the countdown, then the car speeds up by itself through six gears, brakes, steers, bounces
+ * The countdown, then the car speeds up by itself through six gears, brakes, steers, bounces
  * back from off the road, and meets objects, pickups and jumps.
  */
 public class RacingTest extends GameTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 4: the best-times list scrolls; reset records asks yes/no, and yes puts the default times
+ * The best-times list scrolls; reset records asks yes/no, and yes puts the default times
  * back and saves them.
  */
 public class RecordsTest extends GameTest {

@@ -5,7 +5,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Job 10: a first launch writes the defaults to the record store "S", which keeps options,
+ * A first launch writes the defaults to the record store "S", which keeps options,
  * progress, unlocks and times across launches.
  */
 public class SavedDataTest extends GameTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 1: the MIDlet starts, loads, shows the intro, then the title, then the main menu.
+ * The MIDlet starts, loads, shows the intro, then the title, then the main menu.
  */
 public class StartTest extends GameTest {
   @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 6: the track select starts an unlocked track; a faster finish is saved as its best time.
+ * The track select starts an unlocked track; a faster finish is saved as its best time.
  */
 public class TimeTrialTest extends GameTest {
   private void race(int waitMs) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 12: up, left, left, up, down, right, right, down on a menu unlocks every track, and then
+ * Up, left, left, up, down, right, right, down on a menu unlocks every track, and then
  * key 2 in a race drives it to the finish at once.
  */
 public class UnlockTest extends GameTest {
