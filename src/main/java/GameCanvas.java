@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       long currentShift = shift;
       shift = currentShift - 1L;
       long trial;
-      if (value >= (trial = (result << 1) + bit << (int) currentShift)) {
+      if (value >= (trial = (result << 1) + bit << currentShift)) {
         result += bit;
         value -= trial;
       }
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       return stream.readShort();
     } catch (Exception e) {
-      return (short) -1;
+      return -1;
     }
   }
 
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       return stream.readByte();
     } catch (Exception e) {
-      return (byte) -1;
+      return -1;
     }
   }
 
@@ -597,9 +597,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int offset = 0;
 
     for (; index < this.stringCount; index++) {
-      short entryLen;
       short strLen;
-      byte[] bytes = new byte[strLen = (short) ((entryLen = readShortSafe(stream)) - 1)];
+      byte[] bytes = new byte[strLen = (short) (readShortSafe(stream) - 1)];
       readFully(stream, bytes);
       readByteSafe(stream);
       char[] chars = new char[strLen];
@@ -777,8 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.cellDataLength = 0;
     for (int pack = 0; pack < this.packCount; pack++) {
       DataInputStream stream = openResource(this.resourceNames[this.packIndices[pack]], 0);
-      int size;
-      byte[] data = new byte[size = this.packSizes[this.packIndices[pack]]];
+      byte[] data = new byte[this.packSizes[this.packIndices[pack]]];
       readFully(stream, data);
       // the record data follows a 22-byte header
       int pos = 22;
@@ -3671,7 +3669,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.gameState == 4) {
           String pauseC = getString(18);
           int pauseCX = 132 - textWidth(pauseC, 0, this.fontId, 247) >> 1;
-          textHeight(pauseC, 0, this.fontId, 247);
           drawText(graphics, pauseC, pauseCX, (this.trackBottomY >> 1) - 8, 0, this.fontId, 247, null);
         }
       }
@@ -4255,8 +4252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.exiting = false;
     this.paused = false;
     this.initializing = true;
-    Thread thread;
-    (thread = new Thread(this)).start();
+    new Thread(this).start();
   }
 
   private boolean initGame() {
