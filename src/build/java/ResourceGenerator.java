@@ -322,7 +322,7 @@ public final class ResourceGenerator {
   static final int[] BEST_TENTHS = {1946, 1904, 1753, 2055, 1696, 1689};
   // rows a second at top speed: 9 rows a tick, 15 ticks a second
   static final double TOP_ROWS = 135.0;
-  // stripeColors entries of the pickups, and the kinds they are meant with
+  // objectCodes entries of the pickups, and the kinds they are meant with
   static final int REPAIR = 0;
   static final int SLOWDOWN = 1;
   static final int CLOCK = 2;
@@ -333,7 +333,7 @@ public final class ResourceGenerator {
 
   /**
    * A side code: a pattern (0 none, 1-12, 255 keep) and, with colour 0 or more, one object of that
-   * stripeColors entry and kind at offset from the road's centre on the segment's second row.
+   * objectCodes entry and kind at offset from the road's centre on the segment's second row.
    */
   private static int side(int pattern, int colour, int offset, int kind) {
     if (colour < 0) {

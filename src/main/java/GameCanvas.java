@@ -97,10 +97,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   int[] rankIndex;
   int[] bestTimes;
   int[] resultTable;
-  int bestLapTime;
+  int trackBestTime;
   int previousBest;
   int raceTime;
-  int[] displayTimeDigits;
+  int[] timeToBeatDigits;
   int[] rankTimes;
   Image dashboard;
   Image windscreenTop;
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   int pendingShake;
   int tiltRate;
   int speed;
-  int speedSmoothed;
+  int revsSmoothed;
   int revs;
   int gearLevel;
   int brakeTimer;
@@ -132,13 +132,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   int trackSide;
   int warningId;
   int warningTimer;
-  int lastSegment;
+  int lastProgress;
   int segmentCount;
   int progressScale;
   int[] timeDigits;
   int[] hudCache;
   boolean hudDirty;
-  int[] trackLines;
+  int[] rowObjects;
   byte[] spriteIndexBytes;
   int[] leftPattern;
   int leftPatternStep;
@@ -154,8 +154,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   int rightObject;
   int rightObjectOffset;
   int rightObjectRow;
-  int[][] stripePatterns;
-  int[] stripeColors;
+  int[][] sidePatterns;
+  int[] objectCodes;
   Image roadImage;
   Image horizonImage;
   int horizonWidth;
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   String[] roadPaths;
   String[] horizonPaths;
   int[][][] trackConfigs;
-  boolean titleReady;
+  boolean menuPending;
   int phase;
   int phaseTicks;
   Image[] tileImages;
@@ -1659,9 +1659,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(8416000);
             // Drawn twice, the second a pixel narrower and shorter, leaving a one-pixel edge in
             // the first colour.
-            fillGradientBar(graphics, 2, this.scrollOffset + this.itemY[i] - 1, 128, 18, 2);
+            fillBevelBar(graphics, 2, this.scrollOffset + this.itemY[i] - 1, 128, 18, 2);
             graphics.setColor(10103829);
-            fillGradientBar(graphics, 2, this.scrollOffset + this.itemY[i] - 1, 127, 17, 2);
+            fillBevelBar(graphics, 2, this.scrollOffset + this.itemY[i] - 1, 127, 17, 2);
           }
           instance.drawText(graphics, label, labelX, this.itemY[i] + this.scrollOffset, 0, 0, 7, null);
         }
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Each rectangle is 2 pixels wider, 2 shorter and 1 lower than the last. With x 2, w 128, h 18
    * and steps 2: (3, y, 126, 18), then (2, y+1, 128, 16).
    */
-  private static void fillGradientBar(Graphics graphics, int x, int y, int w, int h, int steps) {
+  private static void fillBevelBar(Graphics graphics, int x, int y, int w, int h, int steps) {
     x--;
     w += 2;
     int left = x + steps;
@@ -1811,23 +1811,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Bytes 36 + 4 × track hold that track's best time, little-endian, in 16.16 tenths of a
     // second.
-    this.bestLapTime = (this.saveData[36 + (this.selectedTrack * 4) + 0] & 255) + ((this.saveData[36 + (this.selectedTrack * 4) + 1] & 255) << 8) + ((this.saveData[36 + (this.selectedTrack * 4) + 2] & 255) << 16) + ((this.saveData[36 + (this.selectedTrack * 4) + 3] & 255) << 24);
+    this.trackBestTime = (this.saveData[36 + (this.selectedTrack * 4) + 0] & 255) + ((this.saveData[36 + (this.selectedTrack * 4) + 1] & 255) << 8) + ((this.saveData[36 + (this.selectedTrack * 4) + 2] & 255) << 16) + ((this.saveData[36 + (this.selectedTrack * 4) + 3] & 255) << 24);
     if (instance.saveData[64] == 1) {
-      this.displayTimeDigits = new int[5];
-      // displayTimeDigits[4] is minutes, [3] and [2] the two seconds digits, and [1] tenths.
+      this.timeToBeatDigits = new int[5];
+      // timeToBeatDigits[4] is minutes, [3] and [2] the two seconds digits, and [1] tenths.
       // Example: 127533056 is 1946 tenths, giving 3, 1, 4 and 6.
-      this.displayTimeDigits[4] = this.bestLapTime / 600 >> 16;
-      int mins = ((this.bestLapTime / 10) >> 16) % 60;
-      this.displayTimeDigits[3] = mins / 10;
-      this.displayTimeDigits[2] = mins % 10;
-      this.displayTimeDigits[1] = (this.bestLapTime >> 16) % 10;
+      this.timeToBeatDigits[4] = this.trackBestTime / 600 >> 16;
+      int secs = ((this.trackBestTime / 10) >> 16) % 60;
+      this.timeToBeatDigits[3] = secs / 10;
+      this.timeToBeatDigits[2] = secs % 10;
+      this.timeToBeatDigits[1] = (this.trackBestTime >> 16) % 10;
     } else {
-      this.displayTimeDigits = new int[5];
-      this.displayTimeDigits[4] = this.bestTimes[this.selectedTrack] / 600 >> 16;
-      int mins = ((this.bestTimes[this.selectedTrack] / 10) >> 16) % 60;
-      this.displayTimeDigits[3] = mins / 10;
-      this.displayTimeDigits[2] = mins % 10;
-      this.displayTimeDigits[1] = (this.bestTimes[this.selectedTrack] >> 16) % 10;
+      this.timeToBeatDigits = new int[5];
+      this.timeToBeatDigits[4] = this.bestTimes[this.selectedTrack] / 600 >> 16;
+      int secs = ((this.bestTimes[this.selectedTrack] / 10) >> 16) % 60;
+      this.timeToBeatDigits[3] = secs / 10;
+      this.timeToBeatDigits[2] = secs % 10;
+      this.timeToBeatDigits[1] = (this.bestTimes[this.selectedTrack] >> 16) % 10;
     }
     this.dashboard = loadImage("/8");
     this.windscreenTop = loadImage("/9");
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.pendingShake = 0;
     this.tiltRate = 0;
     this.speed = 0;
-    this.speedSmoothed = 0;
+    this.revsSmoothed = 0;
     this.revs = 0;
     this.gearLevel = 0;
     this.brakeTimer = 0;
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.overlayTimer = 0;
     this.effectSide = 0;
     this.warningId = -1;
-    this.lastSegment = -1;
+    this.lastProgress = -1;
     // progressScale turns segmentColumn - 3 into a 16.16 fraction of the main line for the 65-pixel
     // progress bar. segmentData[0] must hold more than 3 words.
     this.segmentCount = this.segmentData[0].length - 3;
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < this.hudCache.length; i++) {
       this.hudCache[i] = -1;
     }
-    // Ring buffers of 123 rows. trackLines holds 4 ints per row (left cell, left offset, right
+    // Ring buffers of 123 rows. rowObjects holds 4 ints per row (left cell, left offset, right
     // cell, right offset), hence 492.
     this.trackSegments = new int[124][3];
     this.trackRows = new int[124][3];
@@ -1931,13 +1931,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.pendingRows = 123;
     this.writeCursor = this.trackCursor;
     this.objectsPending = false;
-    this.trackLines = new int[492];
+    this.rowObjects = new int[492];
     this.spriteIndexBytes = loadByteTable(1);
-    this.leftPattern = this.stripePatterns[0];
+    this.leftPattern = this.sidePatterns[0];
     this.leftPatternPos = 0;
     this.leftPatternStep = 0;
     this.leftPatternLeft = this.leftPattern[2];
-    this.rightPattern = this.stripePatterns[0];
+    this.rightPattern = this.sidePatterns[0];
     this.rightPatternPos = 0;
     this.rightPatternStep = 0;
     this.rightPatternLeft = this.rightPattern[2];
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.windscreenTop = null;
     this.timeDigits = null;
     this.hudCache = null;
-    this.trackLines = null;
+    this.rowObjects = null;
     this.spriteIndexBytes = null;
     this.roadImage = null;
     this.horizonImage = null;
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // times.
                 this.raceTime = this.timeDigits[4] * 600 + (this.timeDigits[3] * 10 + this.timeDigits[2]) * 10 + this.timeDigits[1];
                 this.raceTime <<= 16;
-                this.previousBest = this.bestLapTime;
+                this.previousBest = this.trackBestTime;
                 finishRace(this.raceTime);
               } else if (this.gameState == 2) {
                 this.gameState = 3;
@@ -2119,17 +2119,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (this.recoverTimer > 0)
               this.recoverTimer--;
-            if (this.speedSmoothed > 9600) {
+            if (this.revsSmoothed > 9600) {
               int damp = 256 - ((this.roadAngle * 56) >> 16);
-              this.speedSmoothed = ((this.speedSmoothed * damp) >> 8);
-              if (this.speedSmoothed > 12800)
-                this.speedSmoothed = 12800;
+              this.revsSmoothed = ((this.revsSmoothed * damp) >> 8);
+              if (this.revsSmoothed > 12800)
+                this.revsSmoothed = 12800;
             }
-            this.speedSmoothed += ((this.revs - this.speedSmoothed) * 64) >> 8;
+            this.revsSmoothed += ((this.revs - this.revsSmoothed) * 64) >> 8;
             int targetBase, targetSpeed;
-            // Target speed is 12800 per gear plus speedSmoothed, cut by up to 51/256 (about 20%)
-            // at full slowdown. Top gear with speedSmoothed at 12800 reaches 76800, the clamp.
-            if ((targetSpeed = ((targetBase = 12800 * this.gearLevel + ((this.speedSmoothed * 256) >> 8)) * (256 - ((this.slowdown * 51) >> 16))) >> 8) > this.speed) {
+            // Target speed is 12800 per gear plus revsSmoothed, cut by up to 51/256 (about 20%)
+            // at full slowdown. Top gear with revsSmoothed at 12800 reaches 76800, the clamp.
+            if ((targetSpeed = ((targetBase = 12800 * this.gearLevel + ((this.revsSmoothed * 256) >> 8)) * (256 - ((this.slowdown * 51) >> 16))) >> 8) > this.speed) {
               this.speed += ((targetSpeed - this.speed) * 160) >> 8;
               if (this.speed > 76800)
                 this.speed = 76800;
@@ -2507,22 +2507,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             int bestDist = Integer.MAX_VALUE;
             int hitDone = 0;
             while (hitDone == 0 && hitCount >= 0) {
-              int hitInfo = this.trackLines[(rowIdx << 2) + 0];
+              int hitInfo = this.rowObjects[(rowIdx << 2) + 0];
               int hitRange = 26;
               if ((hitInfo & 805306368) != 0)
                 hitRange = 39;
-              if ((hitInfo & 0x80000000) == 0 && absInt((bestDist = -this.trackLines[(rowIdx << 2) + 1]) - (this.lateralPos >> 8)) < hitRange) {
-                this.trackLines[(rowIdx << 2) + 0] |= 0x80000000;
+              if ((hitInfo & 0x80000000) == 0 && absInt((bestDist = -this.rowObjects[(rowIdx << 2) + 1]) - (this.lateralPos >> 8)) < hitRange) {
+                this.rowObjects[(rowIdx << 2) + 0] |= 0x80000000;
                 hitDone = 1;
               }
               if (hitDone == 0) {
-                hitInfo = this.trackLines[(rowIdx << 2) + 2];
+                hitInfo = this.rowObjects[(rowIdx << 2) + 2];
                 int rightRange = 26;
                 if ((hitInfo & 805306368) != 0) {
                   rightRange = 39;
                 }
-                if ((hitInfo & 0x80000000) == 0 && absInt((bestDist = this.trackLines[(rowIdx << 2) + 3]) - (this.lateralPos >> 8)) < rightRange) {
-                  this.trackLines[(rowIdx << 2) + 2] |= 0x80000000;
+                if ((hitInfo & 0x80000000) == 0 && absInt((bestDist = this.rowObjects[(rowIdx << 2) + 3]) - (this.lateralPos >> 8)) < rightRange) {
+                  this.rowObjects[(rowIdx << 2) + 2] |= 0x80000000;
                   hitDone = 1;
                 }
               }
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               int resetRight = 1;
 
               // Words 1 and 2 are the left and right side codes. A low byte of 255 keeps the
-              // current pattern, any other value picks a pattern. Bits 8–15 index stripeColors,
+              // current pattern, any other value picks a pattern. Bits 8–15 index objectCodes,
               // bits 16–23 give a width, and bits 28–30 are flags for a one-off object on the
               // segment's first row.
               if (segType != 3) {
@@ -2823,10 +2823,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (((leftCode = this.segmentData[this.segmentRow][this.segmentColumn + 1]) & 255) == 255) {
                   resetLeft = 0;
                 } else {
-                  this.leftPattern = this.stripePatterns[leftCode & 255];
+                  this.leftPattern = this.sidePatterns[leftCode & 255];
                 }
                 if ((leftCode & -256) != 0) {
-                  this.leftObject = this.stripeColors[(leftCode & 65280) >> 8] | (leftCode & 1879048192);
+                  this.leftObject = this.objectCodes[(leftCode & 65280) >> 8] | (leftCode & 1879048192);
                   this.leftObjectOffset = (leftCode & 16711680) >> 16;
                   this.leftObjectRow = this.segmentRemaining - 1;
                 }
@@ -2834,16 +2834,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (((rightCode = this.segmentData[this.segmentRow][this.segmentColumn + 2]) & 255) == 255) {
                   resetRight = 0;
                 } else {
-                  this.rightPattern = this.stripePatterns[rightCode & 255];
+                  this.rightPattern = this.sidePatterns[rightCode & 255];
                 }
                 if ((rightCode & -256) != 0) {
-                  this.rightObject = this.stripeColors[(rightCode & 65280) >> 8] | (rightCode & 1879048192);
+                  this.rightObject = this.objectCodes[(rightCode & 65280) >> 8] | (rightCode & 1879048192);
                   this.rightObjectOffset = (rightCode & 16711680) >> 16;
                   this.rightObjectRow = this.segmentRemaining - 1;
                 }
               } else {
-                this.leftPattern = this.stripePatterns[0];
-                this.rightPattern = this.stripePatterns[0];
+                this.leftPattern = this.sidePatterns[0];
+                this.rightPattern = this.sidePatterns[0];
                 this.trackSide = this.segmentData[this.segmentRow][this.segmentColumn + 1];
               }
               if (resetLeft != 0) {
@@ -3009,15 +3009,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // racePacks[0] or [1], bits 0–10 pick the tile, and higher bits are kept as
                 // flags; the stored entry holds the tile's first cell in its low 11 bits. Offsets
                 // are scaled by 170/256, so 230 becomes 152.
-                this.trackLines[(sideCursor << 2) + 0] = this.tileBase[(this.racePacks[(this.leftObject & 2048) >> 11] & 4095) + (this.leftObject & 2047)] | (this.leftObject & -2048);
-                this.trackLines[(sideCursor << 2) + 1] = (this.leftObjectOffset * 170) >> 8;
+                this.rowObjects[(sideCursor << 2) + 0] = this.tileBase[(this.racePacks[(this.leftObject & 2048) >> 11] & 4095) + (this.leftObject & 2047)] | (this.leftObject & -2048);
+                this.rowObjects[(sideCursor << 2) + 1] = (this.leftObjectOffset * 170) >> 8;
                 this.leftObjectRow = 65536;
               } else if (this.leftPatternStep-- == 0) {
                 if (this.leftPattern[this.leftPatternPos + 0] == -1) {
-                  this.trackLines[(sideCursor << 2) + 0] = -1;
+                  this.rowObjects[(sideCursor << 2) + 0] = -1;
                 } else {
-                  this.trackLines[(sideCursor << 2) + 0] = this.tileBase[(this.racePacks[(this.leftPattern[this.leftPatternPos] & 2048) >> 11] & 4095) + (this.leftPattern[this.leftPatternPos] & 2047)] | (this.leftPattern[this.leftPatternPos] & -2048);
-                  this.trackLines[(sideCursor << 2) + 1] = (this.leftPattern[this.leftPatternPos + 1] * 170) >> 8;
+                  this.rowObjects[(sideCursor << 2) + 0] = this.tileBase[(this.racePacks[(this.leftPattern[this.leftPatternPos] & 2048) >> 11] & 4095) + (this.leftPattern[this.leftPatternPos] & 2047)] | (this.leftPattern[this.leftPatternPos] & -2048);
+                  this.rowObjects[(sideCursor << 2) + 1] = (this.leftPattern[this.leftPatternPos + 1] * 170) >> 8;
                 }
                 this.leftPatternStep = this.leftPattern[this.leftPatternPos + 3];
                 if (--this.leftPatternLeft == 0) {
@@ -3028,18 +3028,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.leftPatternLeft = this.leftPattern[this.leftPatternPos + 2];
                 }
               } else {
-                this.trackLines[(sideCursor << 2) + 0] = -1;
+                this.rowObjects[(sideCursor << 2) + 0] = -1;
               }
               if (this.rightObjectRow == sideRemaining) {
-                this.trackLines[(sideCursor << 2) + 2] = this.tileBase[(this.racePacks[(this.rightObject & 2048) >> 11] & 4095) + (this.rightObject & 2047)] | (this.rightObject & -2048);
-                this.trackLines[(sideCursor << 2) + 3] = (this.rightObjectOffset * 170) >> 8;
+                this.rowObjects[(sideCursor << 2) + 2] = this.tileBase[(this.racePacks[(this.rightObject & 2048) >> 11] & 4095) + (this.rightObject & 2047)] | (this.rightObject & -2048);
+                this.rowObjects[(sideCursor << 2) + 3] = (this.rightObjectOffset * 170) >> 8;
                 this.rightObjectRow = 65536;
               } else if (this.rightPatternStep-- == 0) {
                 if (this.rightPattern[this.rightPatternPos + 0] == -1) {
-                  this.trackLines[(sideCursor << 2) + 2] = -1;
+                  this.rowObjects[(sideCursor << 2) + 2] = -1;
                 } else {
-                  this.trackLines[(sideCursor << 2) + 2] = this.tileBase[(this.racePacks[(this.rightPattern[this.rightPatternPos] & 2048) >> 11] & 4095) + (this.rightPattern[this.rightPatternPos] & 2047)] | (this.rightPattern[this.rightPatternPos] & -2048);
-                  this.trackLines[(sideCursor << 2) + 3] = (this.rightPattern[this.rightPatternPos + 1] * 170) >> 8;
+                  this.rowObjects[(sideCursor << 2) + 2] = this.tileBase[(this.racePacks[(this.rightPattern[this.rightPatternPos] & 2048) >> 11] & 4095) + (this.rightPattern[this.rightPatternPos] & 2047)] | (this.rightPattern[this.rightPatternPos] & -2048);
+                  this.rowObjects[(sideCursor << 2) + 3] = (this.rightPattern[this.rightPatternPos + 1] * 170) >> 8;
                 }
                 this.rightPatternStep = this.rightPattern[this.rightPatternPos + 3];
                 if (--this.rightPatternLeft == 0) {
@@ -3050,7 +3050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.rightPatternLeft = this.rightPattern[this.rightPatternPos + 2];
                 }
               } else {
-                this.trackLines[(sideCursor << 2) + 2] = -1;
+                this.rowObjects[(sideCursor << 2) + 2] = -1;
               }
               sideRows--;
               sideRemaining--;
@@ -3384,12 +3384,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           // strip's distance.
           while (bandRows-- > 0) {
             int leftCell;
-            if ((leftCell = this.trackLines[(bandRow << 2) + 0]) != -1) {
-              paintSpriteCells(graphics, 98 + roadX - ((this.trackLines[(bandRow << 2) + 1] * this.stepTable[bandE]) >> 8), lineY + 1 + bandD, (leftCell & 2047) + this.spriteIndexBytes[this.lineOffsets[strip]], null);
+            if ((leftCell = this.rowObjects[(bandRow << 2) + 0]) != -1) {
+              paintSpriteCells(graphics, 98 + roadX - ((this.rowObjects[(bandRow << 2) + 1] * this.stepTable[bandE]) >> 8), lineY + 1 + bandD, (leftCell & 2047) + this.spriteIndexBytes[this.lineOffsets[strip]], null);
             }
             int rightCell;
-            if ((rightCell = this.trackLines[(bandRow << 2) + 2]) != -1) {
-              paintSpriteCells(graphics, 98 + roadX + ((this.trackLines[(bandRow << 2) + 3] * this.stepTable[bandE]) >> 8), lineY + 1 + bandD, (rightCell & 2047) + this.spriteIndexBytes[this.lineOffsets[strip]], null);
+            if ((rightCell = this.rowObjects[(bandRow << 2) + 2]) != -1) {
+              paintSpriteCells(graphics, 98 + roadX + ((this.rowObjects[(bandRow << 2) + 3] * this.stepTable[bandE]) >> 8), lineY + 1 + bandD, (rightCell & 2047) + this.spriteIndexBytes[this.lineOffsets[strip]], null);
             }
             if (--bandRow < 0) {
               bandRow += 123;
@@ -3521,8 +3521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           paintSpriteCells(graphics, 132, 176, this.tileBase[(this.racePacks[0] & 4095) + 4] + slowdownIcon, null);
         }
 
-        // gauge maps speedSmoothed to frames 10 to 18: 12800 gives 9 × 12800 × 5 >> 16 = 8.
-        int gauge = 9 * this.speedSmoothed * 5 >> 16;
+        // gauge maps revsSmoothed to frames 10 to 18: 12800 gives 9 × 12800 × 5 >> 16 = 8.
+        int gauge = 9 * this.revsSmoothed * 5 >> 16;
         // hudCache keeps the last drawn value of each HUD element: 0 gauge, 1–3 speed digits, 6
         // gear, 7–10 clock, 11–14 best time, 15 progress. -1 forces a draw, and each element
         // repaints only when its value changes.
@@ -3582,7 +3582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             digitX += 3;
           }
-          int bestDigit = this.displayTimeDigits[bestIdx--];
+          int bestDigit = this.timeToBeatDigits[bestIdx--];
           if (this.hudCache[11 + col] != bestDigit || this.hudDirty) {
             graphics.setClip(0, 0, 132, 176);
             graphics.fillRect(digitX, 19, 5, 6);
@@ -3596,10 +3596,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int progress;
         // progress never moves back, so a branch that resets segmentColumn does not shrink the
         // bar. In state 4 the bar shows full.
-        if ((progress = this.segmentColumn - 3) < this.lastSegment) {
-          progress = this.lastSegment;
+        if ((progress = this.segmentColumn - 3) < this.lastProgress) {
+          progress = this.lastProgress;
         } else {
-          this.lastSegment = progress;
+          this.lastProgress = progress;
         }
         if (this.gameState != 4) {
           barLen = 65 * progress * this.progressScale >> 16;
@@ -3889,8 +3889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Beating the leading time puts the player first with an absolute time, and later rows
           // then show gaps from the player.
           if (gapSum == 0) {
-            if (this.bestLapTime > time) {
-              this.bestLapTime = time;
+            if (this.trackBestTime > time) {
+              this.trackBestTime = time;
             }
             this.resultTable[1] = time;
             playerLead = this.bestTimes[this.selectedTrack] - time;
@@ -3942,14 +3942,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         instance.saveData[2] = (byte) this.selectedTrack;
       }
-    } else if (this.bestLapTime > time) {
-      this.bestLapTime = time;
+    } else if (this.trackBestTime > time) {
+      this.trackBestTime = time;
     }
     // The best time is stored under the track just raced, recorded before selectedTrack moved on.
-    this.saveData[36 + (this.trackIndex * 4) + 0] = (byte) (this.bestLapTime & 255);
-    this.saveData[36 + (this.trackIndex * 4) + 1] = (byte) ((this.bestLapTime >> 8) & 255);
-    this.saveData[36 + (this.trackIndex * 4) + 2] = (byte) ((this.bestLapTime >> 16) & 255);
-    this.saveData[36 + (this.trackIndex * 4) + 3] = (byte) ((this.bestLapTime >> 24) & 255);
+    this.saveData[36 + (this.trackIndex * 4) + 0] = (byte) (this.trackBestTime & 255);
+    this.saveData[36 + (this.trackIndex * 4) + 1] = (byte) ((this.trackBestTime >> 8) & 255);
+    this.saveData[36 + (this.trackIndex * 4) + 2] = (byte) ((this.trackBestTime >> 16) & 255);
+    this.saveData[36 + (this.trackIndex * 4) + 3] = (byte) ((this.trackBestTime >> 24) & 255);
 
     writeRecord("S", this.saveData, 64);
   }
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.titleImage = loadImage("/7");
     prefetchSound(0);
     setPhase(3, 12000);
-    this.titleReady = false;
+    this.menuPending = false;
     this.phaseTicks = 0;
     System.gc();
   }
@@ -4100,12 +4100,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.phaseTicks == 1 || this.phaseTicks <= 15) {
         break;
       }
-      if (this.titleReady) {
+      if (this.menuPending) {
         stopCurrentFromStatic();
         freeImages();
         releaseAssets();
         initMenu();
-        this.titleReady = false;
+        this.menuPending = false;
       }
       if (!this.timerDone && (this.keysPressed & 50331679) == 0) {
         break;
@@ -4119,7 +4119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 4:
       setPhase(1, 6000);
-      this.titleReady = true;
+      this.menuPending = true;
       break;
     default:
       break;
@@ -4202,7 +4202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.comboKeys = new int[] {1, 4, 4, 1, 2, 8, 8, 2};
     this.rankIndex = new int[] {0, 1, 2, 3, 4, 5, 6, 7};
     this.bestTimes = new int[] {127533056, 124780544, 114884608, 134676480, 111149056, 110690304};
-    this.stripePatterns = new int[][] {
+    this.sidePatterns = new int[][] {
         {-1, 0, 0, Integer.MAX_VALUE},
         {3147786, 230, 1, 16, 3147783, 160, 1, 16, 3147786, 230, 1, 22, 16078850, 160, 1, 22, 3147786, 230, 1,
             16, 2099208, 160, 1, 16, 3147786, 230, 1, 22, 16078848, 160, 1, 22},
@@ -4226,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {10782723, 210, 2, 20, 4196361, 210, 1, 25, 1050631, 210, 2, 20, 5244936, 190, 1, 30, 1050631, 210, 2,
             23, 3221509, 210, 2, 28, 15730688, 190, 1, 30},
         {1050631, 210, 4, 20, 2099210, 210, 1, 25, 1050631, 210, 3, 20, 6436868, 210, 2, 28}};
-    this.stripeColors = new int[] {6, 8, 7, 6436869, 10782724, 16295939, 1050633, 2099208, 3147783, 4196358, 3221509, 6436868,
+    this.objectCodes = new int[] {6, 8, 7, 6436869, 10782724, 16295939, 1050633, 2099208, 3147783, 4196358, 3221509, 6436868,
         10782723, 16295938, 2099210, 4196361, 5244936, 1050631};
     this.packPaths = new String[] {"/1", "/21", "/20"};
     this.roadPaths = new String[] {"/11", "/10"};

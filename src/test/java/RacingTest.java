@@ -53,8 +53,8 @@ public class RacingTest extends GameTest {
     int row = this.game.trackCursor >> 8;
     for (int k = 1; k <= 3; k++) {
       int at = (row + k) % 123;
-      this.game.trackLines[at * 4] = cell;
-      this.game.trackLines[at * 4 + 1] = -(this.game.lateralPos >> 8);
+      this.game.rowObjects[at * 4] = cell;
+      this.game.rowObjects[at * 4 + 1] = -(this.game.lateralPos >> 8);
     }
   }
 
@@ -116,7 +116,7 @@ public class RacingTest extends GameTest {
     driveUntil("speed", () -> game.speed > 30000);
     // an obstacle: slowed, shaken and pushed
     int damage = game.damage;
-    this.phone.whilePaused(() -> placeAhead(5, 1, game.stripeColors[5] & -2048));
+    this.phone.whilePaused(() -> placeAhead(5, 1, game.objectCodes[5] & -2048));
     this.phone.frames(4);
     assertTrue(game.damage >= damage + 10000);
     assertTrue(game.slowdown >= 8000);
