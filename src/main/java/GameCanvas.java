@@ -2248,7 +2248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           int prevCamera = this.cameraX;
           int newTarget = this.targetLateral;
-          int zoomScale = 256 + ((this.speed * 16) >> 8);
+          int cameraSwing = 256 + ((this.speed * 16) >> 8);
 
           int segData;
           int segRow = (segData = this.trackSegments[this.trackCursor >> 8][2] & 16777215) >> 16;
@@ -2262,10 +2262,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Kinds 0 and 1 (bit 23 ignored) widen the camera swing by the curve strength. Kind 3
           // multiplies it by about 2.18 and cancels drifting.
           if ((segKind = (this.segmentData[segRow][segCol - 3 + 0] & 15728640) >> 20 & ~8) == 0 || segKind == 1) {
-            zoomScale += zoomScale * ((this.segmentData[segRow][segCol - 3 + 0] & 255) * 768) >> 16;
+            cameraSwing += cameraSwing * ((this.segmentData[segRow][segCol - 3 + 0] & 255) * 768) >> 16;
           }
           if (segKind == 3) {
-            zoomScale += (zoomScale * 77568) >> 16;
+            cameraSwing += (cameraSwing * 77568) >> 16;
             steering = 0;
             this.drifting = false;
           }
@@ -2295,7 +2295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.driftCounter = 0;
           }
           if (this.drifting) {
-            int bump = zoomScale + ((absInt(this.steerAngle) * 1024) >> 8);
+            int bump = cameraSwing + ((absInt(this.steerAngle) * 1024) >> 8);
             if (lateralDelta > 0)
               newTarget -= bump;
             if (lateralDelta < 0)
@@ -2306,9 +2306,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           } else if (segKind == 3) {
             if (this.turnDirection == 1)
-              newTarget -= zoomScale;
+              newTarget -= cameraSwing;
             if (this.turnDirection == 2)
-              newTarget += zoomScale;
+              newTarget += cameraSwing;
           }
           int cameraDelta = newTarget - this.cameraX;
 
