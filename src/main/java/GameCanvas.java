@@ -4047,7 +4047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Builds four 32×32 tiles from frame 1, turned by the drawRegion transforms in tileTransforms,
    * each copied to an immutable image.
    */
-  private void loadGameAssets() {
+  private void loadIntro() {
     setSpriteCount(0);
     freeImages();
     registerPack("/4");
@@ -4074,7 +4074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     setTimer(ms);
   }
 
-  private void releaseAssets() {
+  private void releaseIntro() {
     this.tileImages = null;
     setSpriteCount(0);
     freeImages();
@@ -4103,7 +4103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.menuPending) {
         stopCurrentFromStatic();
         freeImages();
-        releaseAssets();
+        releaseIntro();
         initMenu();
         this.menuPending = false;
       }
@@ -4275,7 +4275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadMenuTables();
       this.frameDeadline = System.currentTimeMillis();
       this.frameCount = 0;
-      loadGameAssets();
+      loadIntro();
       this.screenMode = 3;
       this.display.setCurrent(this);
       this.setFullScreenMode(true);
